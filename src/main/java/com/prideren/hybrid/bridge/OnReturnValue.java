@@ -1,0 +1,5 @@
+package com.prideren.hybrid.bridge;
+
+public interface OnReturnValue<T> {
+    void onValue(T retValue);
+}

@@ -1,0 +1,9 @@
+package com.prideren.hybrid.event;
+
+/**
+ * @description url加载完毕
+ */
+public class UrlLoadFinished {
+
+
+}

@@ -1,0 +1,65 @@
+package com.prideren.shakesdk;
+
+import android.content.Context;
+
+import com.prideren.shakesdk.connection.ReceiveClientIdListener;
+import com.prideren.shakesdk.constants.ConnectionEnum;
+import com.prideren.shakesdk.http.HttpResponseListener;
+import com.prideren.shakesdk.protocol.Packet;
+
+/**
+ * Entry points of the shake connection.
+ */
+public interface IShake {
+
+    void sendMsg(Packet packet);
+
+    void release();
+
+    boolean isClosed();
+
+    /**
+     * 初始化数据
+     * @param context
+     * @param appid
+     * @param appKey
+     * @param token
+     * @param receiveClientIdListener
+     */
+    void init(Context context,String appid, String appKey, String token, ReceiveClientIdListener receiveClientIdListener);
+
+    /**
+     * 初始化数据
+     * @param context
+     * @param appId
+     * @param appKey
+     * @param token
+     * @param shakeUrl
+     * @param receiveClientIdListenerImpl
+     */
+    void init(Context context, String appId, String appKey, String token, String shakeUrl,ReceiveClientIdListener receiveClientIdListenerImpl);
+
+
+    /**
+     * 更新token
+     * @param token
+     * @param deviceType
+     * @param listener
+     */
+
+    void updateToken(String token, int deviceType, HttpResponseListener listener);
+
+    /**
+     * 清除发送队列
+     */
+    void clearSendQueue();
+
+    /**
+     * ConnectManager stops retrying on LOGIN and schedules a reconnect on CLOSE. Other states are
+     * ignored.
+     */
+    public interface OnStatusChangeListener {
+        void onStatusChanged(ConnectionEnum connectionEnum);
+    }
+
+}
