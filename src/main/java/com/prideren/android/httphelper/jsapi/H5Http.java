@@ -1,6 +1,7 @@
 package com.prideren.android.httphelper.jsapi;
 
 import android.Manifest;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -265,7 +266,8 @@ public class H5Http extends JsApiInterface {
             return;
         }
         initHttpUtils();
-        String fileSuffix = url.substring(url.lastIndexOf(".") + 1);
+        String lastPathSegment = Uri.parse(url).getLastPathSegment();
+        String fileSuffix = lastPathSegment == null || !lastPathSegment.contains(".") ? null : lastPathSegment.substring(lastPathSegment.lastIndexOf(".") + 1);
         if (fileSuffix == null)
             fileSuffix = "";
         String downloadFileDir = activityResultProxy.getActivity().getExternalFilesDir(null).getAbsolutePath() + "/download";
@@ -371,7 +373,7 @@ public class H5Http extends JsApiInterface {
                 String tmp = jsonObject.getString(value);
                 if (TextUtils.equals(value, "path")) {
                     if (tmp != null && tmp.startsWith("file:///"))
-                        tmp = tmp.replace("file:///", "");
+                        tmp = tmp.substring("file://".length());
                     path = tmp;
                 }
                 if (TextUtils.equals(value, "name")) {
@@ -520,10 +522,10 @@ public class H5Http extends JsApiInterface {
                 if (jsonObjectRxUploadDownloadResult == null)
                     return;
                 if (jsonObjectRxUploadDownloadResult.status == 0) {
-                    UploadFileProgressInfo info = new UploadFileProgressInfo(httpRequestParams.getTag(),
+                    UploadFileProgressInfo progressInfo = new UploadFileProgressInfo(httpRequestParams.getTag(),
                             jsonObjectRxUploadDownloadResult.progress, jsonObjectRxUploadDownloadResult.process,
                             jsonObjectRxUploadDownloadResult.total);
-                    completionHandler.setProgressData(info);
+                    completionHandler.setProgressData(progressInfo);
                 }
                 if (jsonObjectRxUploadDownloadResult.status == 1) {
                     UploadFileResult result = new UploadFileResult(httpRequestParams.getTag(),

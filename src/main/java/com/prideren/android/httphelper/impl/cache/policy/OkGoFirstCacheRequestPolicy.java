@@ -54,7 +54,7 @@ public class OkGoFirstCacheRequestPolicy<T> extends FirstCacheRequestPolicy<T> {
                 // A new call is needed because an OkHttp call can be executed only once.
                 rawCall = request.getRawCall();
                 if (canceled) rawCall.cancel();
-                else requestNetworkSync();
+                else return requestNetworkSync();
             }
             return Response.<T>error(false, rawCall, null, throwable);
         }

@@ -59,7 +59,7 @@ public class OkGoNoCachePolicy<T> extends NoCachePolicy<T> {
                 // cannot run again. If canceled meanwhile, the new call is canceled instead.
                 rawCall = request.getRawCall();
                 if (canceled) rawCall.cancel();
-                else requestNetworkSync();
+                else return requestNetworkSync();
             }
             return Response.<T>error(false, rawCall, null, throwable);
         }

@@ -58,7 +58,7 @@ public class OkGoNoneCacheRequestPolicy<T> extends NoneCacheRequestPolicy<T> {
                 // once. A canceled policy cancels the fresh call instead of running it.
                 rawCall = request.getRawCall();
                 if (canceled) rawCall.cancel();
-                else requestNetworkSync();
+                else return requestNetworkSync();
             }
             return Response.<T>error(false, rawCall, null, throwable);
         }

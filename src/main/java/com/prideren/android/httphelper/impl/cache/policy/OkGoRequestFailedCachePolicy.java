@@ -55,7 +55,7 @@ public class OkGoRequestFailedCachePolicy<T> extends RequestFailedCachePolicy<T>
                 // If the policy was canceled, that call is canceled rather than run.
                 rawCall = request.getRawCall();
                 if (canceled) rawCall.cancel();
-                else requestNetworkSync();
+                else return requestNetworkSync();
             }
             return Response.<T>error(false, rawCall, null, throwable);
         }

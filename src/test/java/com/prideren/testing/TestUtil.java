@@ -1,0 +1,55 @@
+package com.prideren.testing;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Helpers shared by the tests: running the main looper until something happens, and module zips.
+ */
+public final class TestUtil {
+
+    private TestUtil() {
+    }
+
+    /**
+     * Runs the main looper until the condition holds, failing after ten seconds.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A module zip with CubeModule.json and index.html at its root.
+     */
+    public static File moduleZip(File zip, String identifier, String version, int build, String html) throws IOException {
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("CubeModule.json"));
+            out.write(("{\"identifier\":\"" + identifier + "\",\"name\":\"" + identifier + "\",\"version\":\"" + version
+                    + "\",\"build\":" + build + ",\"showNav\":1,\"screenOrientation\":1}").getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write(html.getBytes(StandardCharsets.UTF_8));
+        }
+        return zip;
+    }
+}
