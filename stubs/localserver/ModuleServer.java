@@ -42,7 +42,6 @@ public class ModuleServer {
     private final File root;
     private final String appKey;
     private final HttpServer server;
-    private final Gson gson = new Gson();
 
     /**
      * @param root   the served folder
@@ -89,7 +88,7 @@ public class ModuleServer {
                 json(exchange, envelope(0, "ok", multipart(exchange, body)));
             } else if (path.startsWith("/api/")) {
                 Map<String, String> form = params(new String(body, StandardCharsets.UTF_8));
-                if (!signed(exchange, form)) {
+                if (!signed(exchange, form, appKey)) {
                     json(exchange, envelope(403, "bad signature", null));
                 } else if (path.equals("/api/app/upgrade")) {
                     json(exchange, envelope(0, "ok", versionInfo()));
@@ -155,7 +154,7 @@ public class ModuleServer {
     /**
      * Checks x-ca-signature against the text that the signer builds, for this request.
      */
-    private boolean signed(HttpExchange exchange, Map<String, String> form) {
+    static boolean signed(HttpExchange exchange, Map<String, String> form, String appKey) {
         String signature = exchange.getRequestHeaders().getFirst("x-ca-signature");
         if (signature == null) return false;
         StringBuilder text = new StringBuilder();
@@ -224,7 +223,7 @@ public class ModuleServer {
         return head.substring(start, head.indexOf('"', start));
     }
 
-    private static Map<String, String> params(String encoded) {
+    static Map<String, String> params(String encoded) {
         Map<String, String> params = new TreeMap<>();
         if (encoded == null || encoded.isEmpty()) return params;
         for (String pair : encoded.split("&")) {
@@ -238,7 +237,7 @@ public class ModuleServer {
         return params;
     }
 
-    private static Map<String, Object> envelope(int code, String msg, Object data) {
+    static Map<String, Object> envelope(int code, String msg, Object data) {
         Map<String, Object> envelope = new LinkedHashMap<>();
         envelope.put("code", code);
         envelope.put("msg", msg);
@@ -246,11 +245,11 @@ public class ModuleServer {
         return envelope;
     }
 
-    private void json(HttpExchange exchange, Object value) throws IOException {
-        send(exchange, 200, "application/json; charset=utf-8", gson.toJson(value).getBytes(StandardCharsets.UTF_8));
+    static void json(HttpExchange exchange, Object value) throws IOException {
+        send(exchange, 200, "application/json; charset=utf-8", new Gson().toJson(value).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] data) throws IOException {
+    static void send(HttpExchange exchange, int status, String contentType, byte[] data) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, data.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -266,7 +265,7 @@ public class ModuleServer {
         return hex.toString();
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int read;

@@ -110,11 +110,13 @@ public class ConnectManager {
         release = true;
         // After this, getConnectionListener() returns null.
         connectionListener = null;
+        // Read now: ShakeClient.release() clears the context right after this task is queued.
+        final String ytUserAgent = shakeContext == null ? null : shakeContext.getYtUserAgent();
         executorService.schedule(() -> {
             // 发送退出登录
             Map<String, String> parameters = new HashMap(3);
             parameters.put("clientId", clientId);
-            HttpClient.request(parameters, UrlUtil.getUrl("/mpis/api/push/user/logout"), "get", shakeContext.getYtUserAgent(),  appId,   token,   appKey, null);
+            HttpClient.request(parameters, UrlUtil.getUrl("/mpis/api/push/user/logout"), "get", ytUserAgent,  appId,   token,   appKey, null);
         }, 0, TimeUnit.MILLISECONDS);
 
     }
@@ -180,6 +182,8 @@ public class ConnectManager {
                 @Override
                 public void onError(String error) {
                     LogUtil.d("remote config manager error: " + error);
+                    // The client's listener acts on "403", an expired session.
+                    configInfoListener.onError(error);
                     reConnect(configInfoListener);
 
                 }

@@ -1,0 +1,9 @@
+package com.prideren.shakesdk.protocol.parser;
+
+import io.netty.handler.logging.LoggingHandler;
+
+/**
+ * Logs the connection's traffic when the SDK's log is on.
+ */
+public class LogHandler extends LoggingHandler {
+}
