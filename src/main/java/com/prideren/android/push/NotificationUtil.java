@@ -145,7 +145,7 @@ public class NotificationUtil extends ContextWrapper {
     public  NotificationCompat.Builder getNotification_25(PushMessage message,boolean isSilent) {
         // Before API 26 there are no channels, so priority rather than channel importance decides
         // how the notification alerts.
-        return new NotificationCompat.Builder(getApplicationContext(),null)
+        return new NotificationCompat.Builder(getApplicationContext(), (String) null)
                 .setContentTitle(message.title)
                 .setContentText(message.text)
                 .setTicker(message.title)

@@ -12,8 +12,6 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.prideren.android.utils.LogUtils;
-import com.prideren.android.utils.Utils;
 import com.prideren.jsapi.JsApiInterface;
 import com.prideren.jsapi.lifecycle.ShowloadingLifecycleOwner;
 import com.prideren.jsapi.proxy.JsApiActivityResultProxy;
@@ -67,9 +65,6 @@ public class H5HttpTest {
         Files.write(folder.getRoot().toPath().resolve("data.bin"), new byte[200_000]);
         server = new ModuleServer(folder.getRoot(), "key");
         Application app = RuntimeEnvironment.getApplication();
-        // as the app's Application does at start
-        Utils.init(app);
-        LogUtils.enableLog(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
         host = Robolectric.buildActivity(Host.class).setup().get();

@@ -13,14 +13,10 @@ import com.prideren.android.httpcsign.HttpSignUtil;
 import com.prideren.android.httpcsign.SignParam;
 import com.prideren.android.httpcsign.SignResult;
 import com.prideren.android.httphelper.httpinterface.BaseHttpResult;
-import com.prideren.android.utils.LogUtils;
-import com.prideren.android.utils.Utils;
 import com.prideren.hybrid.appmodule.model.AppModule;
 import com.prideren.hybrid.appmodule.model.H5Event;
 import com.prideren.hybrid.bridge.jsapi.H5Tool;
 import com.prideren.hybridtemplate.BuildConfig;
-import com.prideren.hybridtemplate.R;
-import com.prideren.jsapi.util.ConfigUtil;
 import com.prideren.testing.TestUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -90,9 +86,6 @@ public class HttpCallersTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Utils.init(app);
-        LogUtils.enableLog(true);
-        ConfigUtil.init(R.raw.third_party_config);
         TestUtil.moduleZip(new File(folder.getRoot(), "modules/shop.zip"), "com.example.shop", "2.0.1", 7, "<html></html>");
         new File(folder.getRoot(), "upgrade").mkdirs();
         Files.write(new File(folder.getRoot(), "upgrade/version.json").toPath(),
