@@ -1,5 +1,9 @@
 package com.prideren.android.utils;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
 public final class ToastUtils {
 
     private ToastUtils() {
@@ -9,6 +13,6 @@ public final class ToastUtils {
      * Shows a short toast; may be called from any thread.
      */
     public static void showShort(CharSequence text) {
-        com.blankj.utilcode.util.ToastUtils.showShort(text);
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(Utils.getApp(), text, Toast.LENGTH_SHORT).show());
     }
 }

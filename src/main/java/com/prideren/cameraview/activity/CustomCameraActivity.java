@@ -96,7 +96,6 @@ public class CustomCameraActivity extends AppCompatActivity {
 
         previewContainer.setVisibility(View.GONE);
         camera = findViewById(R.id.cameraView);
-        camera.setMode(currentMode);
 
         camera.setVideoCodec(VideoCodec.H_264);
         camera.setVideoBitRate(2000000);
@@ -143,6 +142,7 @@ public class CustomCameraActivity extends AppCompatActivity {
             }
         }
 
+        camera.setMode(currentMode);
         if (currentMode == Mode.PICTURE) {
             // The file name is fixed once per activity. Every retake reuses the same path, which
             // is why an earlier take is deleted before recording again.

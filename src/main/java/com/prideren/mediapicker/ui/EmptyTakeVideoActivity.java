@@ -50,7 +50,8 @@ public class EmptyTakeVideoActivity extends Activity {
 
                     @Override
                     public void noPermission(List<String> denied, boolean quick) {
-
+                        setResult(RESULT_CANCELED);
+                        finish();
                     }
                 });
     }

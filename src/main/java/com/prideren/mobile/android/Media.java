@@ -453,6 +453,7 @@ public class Media extends JsApiInterface {
 		activityResultProxy.setJsApiInterface(this);
 		activityResultProxy.setJsRequestCode(REQUEST_CODE_TAKE_PHOTO);
 		this.handler = handler;
+		base64 = 0;
 		try {
 			base64 = params.getInt("base64");
 		}catch (Throwable throwable){
@@ -467,12 +468,16 @@ public class Media extends JsApiInterface {
 		activityResultProxy.setJsApiInterface(this);
 		activityResultProxy.setJsRequestCode(REQUEST_CODE_PICK_PICTURES);
 		this.handler = handler;
+		base64 = 0;
 		int limit = 1;
 		try {
 			limit = params.getInt("limit");
 			if (limit<1){
 				limit = 1;
 			}
+		}catch (Exception e){
+		}
+		try {
 			base64 = params.getInt("needBase64");
 			if (base64<1){
 				base64 = 0;
@@ -501,7 +506,7 @@ public class Media extends JsApiInterface {
 
 					String path = fileMap.get("path");
 					String type = fileMap.get("type");
-					HashMap<String,List<String>> map = new HashMap<>();
+					HashMap<String,Object> map = new HashMap<>();
 					String suffixFromMimeType = getSuffixFromMimeType(type);
 					List<String> suffix = new ArrayList<>();
 					suffix.add(suffixFromMimeType);
@@ -555,7 +560,7 @@ public class Media extends JsApiInterface {
 						paths.add(file.get("path"));
 						suffixs.add(getSuffixFromMimeType(file.get("type")));
 					}
-					HashMap<String,List<String>> suffixsMap = new HashMap<>();
+					HashMap<String,Object> suffixsMap = new HashMap<>();
 					suffixsMap.put("suffix",suffixs);
 					if (base64==0) {
 						handler.success(paths, suffixsMap);

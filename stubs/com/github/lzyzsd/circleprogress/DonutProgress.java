@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the CircleProgress library, which cannot be had here: a ring filled to the
+ * progress, with the percent in its middle.
+ */
+package com.github.lzyzsd.circleprogress;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class DonutProgress extends View {
+
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private float progress;
+
+    public DonutProgress(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public float getProgress() {
+        return progress;
+    }
+
+    public void setProgress(float progress) {
+        this.progress = Math.max(0, Math.min(100, progress));
+        invalidate();
+    }
+
+    public void setDonut_progress(String percent) {
+        setProgress(Integer.parseInt(percent));
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        float stroke = getWidth() / 10f;
+        RectF ring = new RectF(stroke, stroke, getWidth() - stroke, getHeight() - stroke);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(stroke);
+        paint.setColor(Color.LTGRAY);
+        canvas.drawArc(ring, 0, 360, false, paint);
+        paint.setColor(Color.rgb(0x1E, 0x88, 0xE5));
+        canvas.drawArc(ring, -90, progress * 3.6f, false, paint);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(getHeight() / 5f);
+        paint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText((int) progress + "%", getWidth() / 2f, getHeight() / 2f + paint.getTextSize() / 3, paint);
+    }
+}

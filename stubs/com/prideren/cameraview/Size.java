@@ -1,0 +1,25 @@
+/*
+ * Plain stand-in for the camera library (a device, which cannot be had here): it lets the app's
+ * camera screens run. A picture is the image file named by the system property
+ * "cameraview.frame" when set, else a plain grey placeholder; a video is a small placeholder file.
+ */
+package com.prideren.cameraview;
+
+public class Size {
+
+    private final int width;
+    private final int height;
+
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
