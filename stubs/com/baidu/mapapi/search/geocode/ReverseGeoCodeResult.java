@@ -1,0 +1,28 @@
+/*
+ * Plain stand-in for the Baidu location, map and search SDK (a location device and a map
+ * service, which cannot be had here), with only the members the app calls. Fixes come from the
+ * framework's LocationManager, addresses from its Geocoder; coordinates are passed through as
+ * the device gives them, and CoordinateConverter computes BD-09 from GCJ-02.
+ */
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class ReverseGeoCodeResult {
+
+    private final String address;
+    private final LatLng location;
+
+    ReverseGeoCodeResult(String address, LatLng location) {
+        this.address = address;
+        this.location = location;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public LatLng getLocation() {
+        return location;
+    }
+}
