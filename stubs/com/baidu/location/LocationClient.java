@@ -47,6 +47,16 @@ public class LocationClient {
         }
     };
 
+    private static Geocoder geocoder;
+
+    /**
+     * The device's geocoder, one for the process.
+     */
+    public static synchronized Geocoder deviceGeocoder(Context context) {
+        if (geocoder == null) geocoder = new Geocoder(context.getApplicationContext());
+        return geocoder;
+    }
+
     public LocationClient(Context context) {
         this.context = context;
         this.manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -104,7 +114,7 @@ public class LocationClient {
         Address address = null;
         if (option.needAddress) {
             try {
-                List<Address> found = new Geocoder(context).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                List<Address> found = deviceGeocoder(context).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                 if (found != null && !found.isEmpty()) address = found.get(0);
             } catch (Exception ignore) {
             }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.model.LatLng;
 import com.prideren.hybridtemplate.R;
+import com.prideren.testing.TestUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +44,8 @@ public class LocationTest {
 
     @Before
     public void setUp() {
+        TestUtil.newProcess(MapBeanBaiDu.class, "instance");
+        TestUtil.newProcess(ContinuityMapBeanBaiDu.class, "instance", "locationClient", "hasStartLocation");
         app = RuntimeEnvironment.getApplication();
         device = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -52,16 +55,20 @@ public class LocationTest {
         address.setLocality("Beijing");
         address.setThoroughfare("Chang'an Avenue");
         address.setSubThoroughfare("1");
-        ShadowGeocoder.setFromLocation(Collections.singletonList(address));
+        ShadowGeocoder geocoder = shadowOf(com.baidu.location.LocationClient.deviceGeocoder(app));
+        geocoder.setFromLocation(Collections.singletonList(address));
     }
 
     private void fix(double latitude, double longitude) {
+        // the device reports at most one fix a second
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
         android.location.Location location = new android.location.Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         device.simulateLocation(location);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -111,9 +118,9 @@ public class LocationTest {
 
     @Test
     public void mapScreenPicksAPointOrShowsOne() {
+        fix(39.96, 116.45);
         Intent pick = new Intent(app, LocationBaiDuActivity.class).putExtra("CHANGE_LOCATION_EXTRA", 0);
         LocationBaiDuActivity picker = Robolectric.buildActivity(LocationBaiDuActivity.class, pick).setup().get();
-        fix(39.96, 116.45);
         LatLng center = ((com.baidu.mapapi.map.MapView) picker.findViewById(R.id.map_view)).getCenter();
         assertEquals(39.96, center.latitude, 1e-9);
         picker.findViewById(R.id.btn_confirm).performClick();

@@ -39,6 +39,22 @@ public final class TestUtil {
     }
 
     /**
+     * Clears static fields, as a new process of the app would have them: each test has an
+     * Application of its own, while singletons would keep the one of an earlier test.
+     */
+    public static void newProcess(Class<?> type, String... fields) {
+        try {
+            for (String name : fields) {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
      * A module zip with CubeModule.json and index.html at its root.
      */
     public static File moduleZip(File zip, String identifier, String version, int build, String html) throws IOException {

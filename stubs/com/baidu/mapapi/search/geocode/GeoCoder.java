@@ -33,7 +33,7 @@ public class GeoCoder {
 
     public boolean reverseGeoCode(ReverseGeoCodeOption option) {
         Handler main = new Handler(Looper.getMainLooper());
-        Geocoder geocoder = new Geocoder(com.blankj.utilcode.util.Utils.getApp());
+        Geocoder geocoder = com.baidu.location.LocationClient.deviceGeocoder(com.blankj.utilcode.util.Utils.getApp());
         new Thread(() -> {
             ReverseGeoCodeResult result = null;
             try {
