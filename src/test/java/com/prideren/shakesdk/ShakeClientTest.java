@@ -76,7 +76,7 @@ public class ShakeClientTest {
         client("pk");
         waitFor(() -> clientIds.size() == 1);
         assertEquals("cid-dev1", clientIds.get(0));
-        assertTrue(statuses.contains(ConnectionEnum.LOGIN));
+        waitFor(() -> statuses.contains(ConnectionEnum.LOGIN));
         waitFor(() -> server.heartbeats.get() > 0);
 
         assertTrue(server.push("cid-dev1", 42, "Bus late", "Line 3 is 5 minutes late", "notice", Collections.singletonMap("line", "3")));
