@@ -47,7 +47,14 @@ public final class TestUtil {
             for (String name : fields) {
                 java.lang.reflect.Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                Object value = field.get(null);
+                if (value instanceof java.util.Collection) {
+                    ((java.util.Collection<?>) value).clear();
+                } else if (value instanceof java.util.Map) {
+                    ((java.util.Map<?, ?>) value).clear();
+                } else {
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
