@@ -32,7 +32,7 @@ for aar in "$target"/aar/*.aar; do
 done
 
 aapt package -f -m --auto-add-overlay --non-constant-id \
-    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" -A "$base/src/main/assets" \
     -I /usr/share/android-framework-res/framework-res.apk \
     --rename-manifest-package com.prideren.robobus \
     --extra-packages "$packages" \

@@ -15,7 +15,6 @@ import com.prideren.testing.PageShadow;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,14 +43,10 @@ public class HostScreenTest {
 
     private final String config = Application.js_config;
 
-    @Before
-    public void setUp() {
-        Host.newProcess();
-    }
-
     @After
     public void tearDown() {
         Application.js_config = config;
+        Host.newProcess();
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.prideren.hybridtemplate.HybridWebViewImplActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -33,14 +32,15 @@ public class Host {
     private static final Pattern CALLBACK = Pattern.compile("window\\[\"(.*?)\"\\]\\(decodeURIComponent\\(\"(.*?)\"\\)\\)");
     private static int stubs;
 
-    public final ActivityController<HybridWebViewImplActivity> controller;
     public final HybridWebViewImplActivity activity;
     public final WebViewContainer container;
     public final YTWebView webView;
 
-    private Host(ActivityController<HybridWebViewImplActivity> controller) {
-        this.controller = controller;
-        this.activity = controller.get();
+    /**
+     * The host screen shown by the activity.
+     */
+    public Host(HybridWebViewImplActivity activity) {
+        this.activity = activity;
         this.container = (WebViewContainer) ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         this.webView = container.getYtWebView();
     }
@@ -52,6 +52,16 @@ public class Host {
         TestUtil.newProcess(AppModuleBean.class, "instance", "enterH5AppModule", "appModuleMap", "favoriteAppModules",
                 "categories", "oldAppModuleMap");
         TestUtil.newProcess(AppModuleDownloadUtil.class, "instance");
+        try {
+            java.lang.reflect.Field facade = com.orhanobut.hawk.Hawk.class.getDeclaredField("hawkFacade");
+            facade.setAccessible(true);
+            java.lang.reflect.Constructor<?> empty = Class.forName("com.orhanobut.hawk.HawkFacade$EmptyHawkFacade").getDeclaredConstructor();
+            empty.setAccessible(true);
+            facade.set(null, empty.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        TestUtil.newProcess(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
         PageShadow.SCRIPTS.clear();
         PageShadow.answer = "null";
     }
@@ -77,7 +87,7 @@ public class Host {
                 .putExtra(HybridWebViewActivity.LOAD_H5_IDENTIFIER_EXTRA, identifier)
                 .putExtra(HybridWebViewActivity.ENTER_H5_IDENTIFIER_EXTRA, identifier)
                 .putExtra(HybridWebViewActivity.ENTER_H5_EXTRA, module);
-        return new Host(Robolectric.buildActivity(HybridWebViewImplActivity.class, intent).setup());
+        return new Host(Robolectric.buildActivity(HybridWebViewImplActivity.class, intent).setup().get());
     }
 
     /**

@@ -163,6 +163,12 @@ public abstract class HybridWebViewActivity extends HybridBaseActivity implement
 
 
     @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void setJsApiInterface(JsApiInterface jsApiInterface) {
         this.jsApiInterface = jsApiInterface;
     }

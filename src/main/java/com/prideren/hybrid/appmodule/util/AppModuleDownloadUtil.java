@@ -92,8 +92,8 @@ public class AppModuleDownloadUtil implements Runnable, FileDownloadProgressList
                 return;
             } else if (appModule.autoDownload && !(appModule.needUpgrade)) {
                 // 非空包, 且可能存在更新文件
-                String fileName = AppModuleBean.getAppModuleIndexFile(appModule.identifier,
-                    appModule.version);
+                String fileName = AppModuleBean.getModulePath(appModule.identifier,
+                    appModule.version) + "/index.html";
                 if (new File(fileName).exists()) {
                     // 不需要升级而且本地存在该模块，就不需要从网络下载了
                     EventBus.getDefault().post(new H5Event.RefreshModuleProgressEvent(appModule, 100));

@@ -1,0 +1,247 @@
+package com.prideren.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for the tests and the start: starts the activities the app starts (and
+ * hands results back to the one that asked), answers permission requests as a user, and keeps a
+ * log of what a user would see (toasts, dialogs, activities started outside the app).
+ */
+public class Driver {
+
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final Intent intent;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Activity caller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    public final List<String> log = new ArrayList<>();
+    public boolean allowPermissions = true;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Screen> stack = new ArrayList<>();
+    private final Set<Object> answered = new HashSet<>();
+    private final Set<Dialog> seenDialogs = new HashSet<>();
+    private int seenToasts;
+
+    /**
+     * Starts the app's launcher activity.
+     */
+    public Activity launch(Class<? extends Activity> launcher) {
+        show(Robolectric.buildActivity(launcher, new Intent(app, launcher)), null, null, -1);
+        return current();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T current(Class<T> type) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).controller.get();
+            if (type.isInstance(activity)) return (T) activity;
+        }
+        return null;
+    }
+
+    /**
+     * Runs the app until the condition holds (or for the given time when it never does).
+     */
+    public boolean pump(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            answerPermissions();
+            followActivities();
+            report();
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        return false;
+    }
+
+    public void waitUntil(BooleanSupplier condition) {
+        if (!pump(condition, 15_000)) throw new AssertionError("timed out; seen: " + log);
+    }
+
+    private void answerPermissions() {
+        for (Screen screen : new ArrayList<>(stack)) {
+            Activity activity = screen.controller.get();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request == null || !answered.add(request)) continue;
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) {
+                results[i] = allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            }
+            if (allowPermissions) shadowOf(app).grantPermissions(request.requestedPermissions);
+            log.add((allowPermissions ? "allowed " : "denied ") + String.join(",", request.requestedPermissions));
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+    }
+
+    private void followActivities() {
+        List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+        for (Screen screen : new ArrayList<>(stack)) {
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(screen.controller.get()).getNextStartedActivityForResult()) != null) {
+                forResult.add(started);
+                open(screen.controller.get(), started.intent, started.requestCode);
+            }
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            // the system's permission dialog, answered by answerPermissions
+            boolean handled = "android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction());
+            for (ShadowActivity.IntentForResult result : forResult) {
+                handled |= result.intent.filterEquals(started);
+            }
+            if (!handled) open(current(), started, -1);
+        }
+        for (Screen screen : new ArrayList<>(stack)) {
+            Activity activity = screen.controller.get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) continue;
+            stack.remove(screen);
+            if (screen.caller != null && screen.requestCode >= 0) {
+                ShadowActivity shadow = shadowOf(activity);
+                shadowOf(screen.caller).receiveResult(screen.intent, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            if (!activity.isDestroyed()) screen.controller.pause().stop().destroy();
+            log.add("closed " + activity.getClass().getSimpleName());
+            Activity top = current();
+            if (top != null && !top.isFinishing()) {
+                for (Screen s : stack) if (s.controller.get() == top) s.controller.resume();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Activity caller, Intent intent, int requestCode) {
+        List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(intent, 0);
+        boolean own = intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName());
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) return;
+        if (!own) {
+            log.add("started " + intent);
+            return;
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (caller != null) {
+                for (Screen s : stack) if (s.controller.get() == caller && !caller.isFinishing()) s.controller.pause();
+            }
+            show(Robolectric.buildActivity(type, intent), caller, intent, requestCode);
+        } catch (ClassNotFoundException e) {
+            log.add("started " + intent + " " + targets.size());
+        }
+    }
+
+    private void show(ActivityController<? extends Activity> controller, Activity caller, Intent intent, int requestCode) {
+        stack.add(new Screen(controller, caller, intent, requestCode));
+        log.add("opened " + controller.get().getClass().getSimpleName());
+        controller.setup();
+    }
+
+    private void report() {
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; seenToasts < toasts.size(); seenToasts++) {
+            Toast toast = toasts.get(seenToasts);
+            String text;
+            try {
+                java.lang.reflect.Field field = ShadowToast.class.getDeclaredField("text");
+                field.setAccessible(true);
+                text = (String) field.get(org.robolectric.shadow.api.Shadow.extract(toast));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            if (toast.getView() != null) text = texts(toast.getView());
+            log.add("toast " + text);
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && seenDialogs.add(dialog)) {
+                log.add("dialog " + texts(dialog.getWindow().getDecorView()));
+            }
+        }
+    }
+
+    /**
+     * The dialog on top, when one shows.
+     */
+    public Dialog dialog() {
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) top = dialog;
+        return top;
+    }
+
+    /**
+     * The visible texts under a view, joined with " | ".
+     */
+    public static String texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return String.join(" | ", texts);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) texts.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    /**
+     * The view with that id name in the dialog on top or the current screen.
+     */
+    public View find(String idName) {
+        int id;
+        try {
+            id = com.prideren.hybridtemplate.R.id.class.getField(idName).getInt(null);
+        } catch (ReflectiveOperationException e) {
+            id = app.getResources().getIdentifier(idName, "id", "android");
+        }
+        Dialog dialog = dialog();
+        View view = dialog != null ? dialog.findViewById(id) : null;
+        if (view == null && current() != null) view = current().findViewById(id);
+        return view;
+    }
+}
