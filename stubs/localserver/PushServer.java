@@ -102,6 +102,13 @@ public class PushServer {
         https.start();
     }
 
+    /**
+     * The client ids logged in now.
+     */
+    public java.util.Set<String> clientIds() {
+        return clients.keySet();
+    }
+
     public int tcpPort() {
         return ((InetSocketAddress) tcp.localAddress()).getPort();
     }

@@ -113,6 +113,14 @@ public class Driver {
             }
             if (allowPermissions) shadowOf(app).grantPermissions(request.requestedPermissions);
             log.add((allowPermissions ? "allowed " : "denied ") + String.join(",", request.requestedPermissions));
+            try {
+                // as the system's answer does, so that the activity may ask again
+                java.lang.reflect.Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+                pending.setAccessible(true);
+                pending.set(activity, false);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
     }
