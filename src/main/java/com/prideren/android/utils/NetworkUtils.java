@@ -62,7 +62,14 @@ public final class NetworkUtils {
         return receiver;
     }
 
+    /**
+     * Stops the receiver; one already stopped is left as it is.
+     */
     public static void stopMonitorNetworkStatus(Context context, BroadcastReceiver receiver) {
-        context.unregisterReceiver(receiver);
+        try {
+            context.unregisterReceiver(receiver);
+        } catch (IllegalArgumentException notRegistered) {
+            LogUtils.d("NetworkUtils", "receiver already stopped");
+        }
     }
 }

@@ -266,7 +266,7 @@ public class H5Nav extends JsApiInterface {
         boolean clickableExists = false;
         String rightFunction = "";
         try {
-            title = params.has("rightFunction") ? params.getString("title") : "";
+            title = params.has("title") ? params.getString("title") : "";
             clickableExists = params.has("clickable");
             clickable = clickableExists ? params.getInt("clickable") : -1;
             colorConvert = params.has("color") ? jsonObjectToColor(params.getJSONObject("color")) : colorConvert;

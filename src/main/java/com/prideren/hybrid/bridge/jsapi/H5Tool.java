@@ -212,7 +212,7 @@ public class H5Tool extends JsApiInterface implements LifecycleEventObserver {
 
 
     @JavascriptInterface
-    public void close(JSONObject param) {
+    public void close(JSONObject param, final CompletionHandler completionHandler) {
         activityResultProxy.getActivity().finish();
     }
 
