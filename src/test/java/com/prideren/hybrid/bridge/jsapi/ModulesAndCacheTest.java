@@ -104,10 +104,10 @@ public class ModulesAndCacheTest {
     @Test
     public void theOldestValuesAreDroppedPastTheLimit() throws Exception {
         Host demo = Host.open("com.example.demo", "1.0.0", "<html></html>");
-        // the same set-up with small limits: 100 bytes a value, 400 a module
+        // the same set-up with small limits: 100 bytes a value, 200 a module
         java.lang.reflect.Method limits = H5CacheUtil.class.getDeclaredMethod("initialize", android.content.Context.class, int.class, int.class);
         limits.setAccessible(true);
-        limits.invoke(null, demo.activity, 100, 400);
+        limits.invoke(null, demo.activity, 100, 200);
         for (int i = 0; i < 6; i++) {
             assertEquals("{\"code\":0}", answer(demo, "cache.storageCache", "{\"key\":\"k" + i + "\",\"value\":\"" + "0123456789".substring(i) + "\"}"));
             Thread.sleep(5);
