@@ -7,7 +7,7 @@ mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmde
 script=()
 [ $# -gt 0 ] && script=("-Dstart.script=$1")
 exec java -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" \
-    -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
+    --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
     -Djdk.net.hosts.file=src/test/resources/hosts \
     -Djavax.net.ssl.trustStore=target/push-tls/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
     -Dlocalserver.keystore=target/push-tls/server.p12 -Dstart.data=target/start-data "${script[@]}" \

@@ -59,6 +59,10 @@ public final class XXPermissions {
             callback.hasPermission(new ArrayList<>(permissions), true);
             return;
         }
+        if (!(activity instanceof ComponentActivity)) {
+            RequestFragment.ask(activity, missing.toArray(new String[0]), () -> answer(callback));
+            return;
+        }
         ComponentActivity componentActivity = (ComponentActivity) activity;
         ActivityResultLauncher<?>[] holder = new ActivityResultLauncher<?>[1];
         ActivityResultLauncher<String[]> launcher = componentActivity.getActivityResultRegistry().register(
@@ -89,6 +93,27 @@ public final class XXPermissions {
         }
         if (!denied.isEmpty()) {
             callback.noPermission(denied, never);
+        }
+    }
+
+    /**
+     * Asks for a plain activity, through a fragment without a view that gets the answer.
+     */
+    public static class RequestFragment extends android.app.Fragment {
+
+        private Runnable onAnswer;
+
+        static void ask(Activity activity, String[] permissions, Runnable onAnswer) {
+            RequestFragment fragment = new RequestFragment();
+            fragment.onAnswer = onAnswer;
+            activity.getFragmentManager().beginTransaction().add(fragment, null).commitNowAllowingStateLoss();
+            fragment.requestPermissions(permissions, 1);
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+            if (onAnswer != null) onAnswer.run();
         }
     }
 

@@ -73,6 +73,8 @@ public class Start {
         ModuleServer modules = new ModuleServer(data, BuildConfig.appKey);
         PushServer push = new PushServer(BuildConfig.appKey, 30);
         device(new File(data, "device"));
+        // the device plays any sound or video it is given: three seconds long
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         try (Reader in = System.getProperty("start.script") != null
                 ? new FileReader(System.getProperty("start.script")) : new InputStreamReader(System.in, StandardCharsets.UTF_8);
              BufferedReader script = new BufferedReader(in)) {
@@ -164,6 +166,8 @@ public class Start {
                     System.out.println("page " + url);
                 }
             }
+            recordedVideos();
+            playVideos();
             print();
             return condition.getAsBoolean();
         }, millis);
@@ -172,6 +176,38 @@ public class Start {
         if (current != null) {
             System.out.println("screen " + current.getClass().getSimpleName() + ": "
                     + Driver.texts(((ViewGroup) current.findViewById(android.R.id.content))));
+        }
+    }
+
+    private final java.util.Set<android.widget.VideoView> played = new java.util.HashSet<>();
+
+    /**
+     * The device plays the video of the player screen on top to its end.
+     */
+    private void playVideos() {
+        Activity current = driver.current();
+        if (!(current instanceof com.prideren.mediapicker.ui.VideoPlayActivity)) return;
+        ViewGroup player = (ViewGroup) ((ViewGroup) current.findViewById(android.R.id.content)).getChildAt(0);
+        android.widget.VideoView video = (android.widget.VideoView) player.getChildAt(player.getChildCount() - 1);
+        if (played.add(video)) {
+            shadowOf(video).getOnPreparedListener().onPrepared(null);
+            shadowOf(video).getOnCompletionListener().onCompletion(null);
+        }
+    }
+
+    /**
+     * The device's media framework reads each video the camera recorded: 3 seconds long.
+     */
+    private static void recordedVideos() {
+        Context app = RuntimeEnvironment.getApplication();
+        for (File dir : new File[]{new File(app.getCacheDir(), "videos"), new File(app.getExternalFilesDir(null), "videos")}) {
+            File[] videos = dir.listFiles((folder, name) -> name.endsWith(".mp4"));
+            if (videos == null) continue;
+            for (File video : videos) {
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+                        org.robolectric.shadows.util.DataSource.toDataSource(video.getPath()),
+                        android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+            }
         }
     }
 
@@ -234,10 +270,9 @@ public class Start {
         Files.write(new File(data, "upgrade/version.json").toPath(),
                 "{\"buildNo\":101,\"version\":\"1.0.1\",\"releaseNote\":\"Faster trips\",\"forceUpdate\":false}".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(data, "upgrade/app.apk").toPath(), new byte[40_000]);
-        new File(data, "files").mkdirs();
-        Files.write(new File(data, "files/timetable.pdf").toPath(), ("%PDF-1.4\n1 0 obj << /Type /Pages /Count 2 >> endobj\n"
+        Files.write(new File(data, "timetable.pdf").toPath(), ("%PDF-1.4\n1 0 obj << /Type /Pages /Count 2 >> endobj\n"
                 + "2 0 obj << /Type /Page >> endobj\n3 0 obj << /Type /Page >> endobj\n%%EOF").getBytes(StandardCharsets.ISO_8859_1));
-        Files.write(new File(data, "files/notes.txt").toPath(), "Line 3 runs every 10 minutes.".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(data, "notes.txt").toPath(), "Line 3 runs every 10 minutes.".getBytes(StandardCharsets.UTF_8));
     }
 
     /**

@@ -48,12 +48,13 @@ public class Driver {
         }
     }
 
+    private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
+
     public final List<String> log = new ArrayList<>();
     public boolean allowPermissions = true;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Screen> stack = new ArrayList<>();
-    private final Set<Object> answered = new HashSet<>();
     private final Set<Dialog> seenDialogs = new HashSet<>();
     private int seenToasts;
 
@@ -65,8 +66,24 @@ public class Driver {
         return current();
     }
 
+    /**
+     * Starts an activity of the app with the intent, as the system would.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Class<T> type, Intent intent) {
+        show(Robolectric.buildActivity(type, intent), null, null, -1);
+        return (T) current();
+    }
+
+    /**
+     * The activity on top that is not closing.
+     */
     public Activity current() {
-        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).controller.get();
+            if (!activity.isFinishing()) return activity;
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
@@ -84,8 +101,8 @@ public class Driver {
     public boolean pump(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
-            answerPermissions();
+            // the app's clock runs with the real one
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             followActivities();
             report();
             if (condition.getAsBoolean()) return true;
@@ -102,42 +119,56 @@ public class Driver {
         if (!pump(condition, 15_000)) throw new AssertionError("timed out; seen: " + log);
     }
 
-    private void answerPermissions() {
-        for (Screen screen : new ArrayList<>(stack)) {
-            Activity activity = screen.controller.get();
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request == null || !answered.add(request)) continue;
-            int[] results = new int[request.requestedPermissions.length];
-            for (int i = 0; i < results.length; i++) {
-                results[i] = allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-            }
-            if (allowPermissions) shadowOf(app).grantPermissions(request.requestedPermissions);
-            log.add((allowPermissions ? "allowed " : "denied ") + String.join(",", request.requestedPermissions));
-            try {
-                // as the system's answer does, so that the activity may ask again
-                java.lang.reflect.Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
-                pending.setAccessible(true);
-                pending.set(activity, false);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    private final Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /**
+     * The activity that asked for these permissions: the one whose last request they are, else the
+     * one on top (a fragment's request).
+     */
+    private Activity asker(Activity top, Intent request) {
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).controller.get();
+            ShadowActivity.PermissionsRequest last = shadowOf(activity).getLastRequestedPermission();
+            if (last != null && java.util.Arrays.equals(last.requestedPermissions, names) && answered.add(last)) return activity;
         }
+        return top;
+    }
+
+    /**
+     * Answers the system's permission dialog as the user would, through the activity's result.
+     */
+    private void answerPermissions(Activity caller, Intent request) {
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (allowPermissions) shadowOf(app).grantPermissions(names);
+        log.add((allowPermissions ? "allowed " : "denied ") + String.join(",", names));
+        shadowOf(caller).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     private void followActivities() {
         List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
-        for (Screen screen : new ArrayList<>(stack)) {
-            ShadowActivity.IntentForResult started;
-            while ((started = shadowOf(screen.controller.get()).getNextStartedActivityForResult()) != null) {
-                forResult.add(started);
-                open(screen.controller.get(), started.intent, started.requestCode);
+        // the list is the app's, not an activity's: the screen on top asked
+        Activity caller = current();
+        ShadowActivity.IntentForResult forCaller;
+        while (caller != null && (forCaller = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+            forResult.add(forCaller);
+            if (PERMISSIONS.equals(forCaller.intent.getAction())) {
+                answerPermissions(asker(caller, forCaller.intent), forCaller.intent);
+            } else {
+                open(caller, forCaller.intent, forCaller.requestCode);
             }
+            caller = current();
         }
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
             // the system's permission dialog, answered by answerPermissions
-            boolean handled = "android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction());
+            boolean handled = PERMISSIONS.equals(started.getAction());
             for (ShadowActivity.IntentForResult result : forResult) {
                 handled |= result.intent.filterEquals(started);
             }
@@ -164,7 +195,6 @@ public class Driver {
     private void open(Activity caller, Intent intent, int requestCode) {
         List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(intent, 0);
         boolean own = intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName());
-        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) return;
         if (!own) {
             log.add("started " + intent);
             return;

@@ -70,6 +70,13 @@ public class Host {
      * Unpacks a module (its zip kept beside, as after a download) and opens the host screen on it.
      */
     public static Host open(String identifier, String version, String html) throws Exception {
+        return open(null, identifier, version, html);
+    }
+
+    /**
+     * The same, with the driver following the activities the screen starts.
+     */
+    public static Host open(Driver driver, String identifier, String version, String html) throws Exception {
         AppModuleBean.getInstance(RuntimeEnvironment.getApplication());
         File zip = TestUtil.moduleZip(new File(AppModuleBean.getModuleZipPath(identifier, version)), identifier, version, 1, html);
         File folder = new File(AppModuleBean.getModulePath(identifier, version));
@@ -87,7 +94,8 @@ public class Host {
                 .putExtra(HybridWebViewActivity.LOAD_H5_IDENTIFIER_EXTRA, identifier)
                 .putExtra(HybridWebViewActivity.ENTER_H5_IDENTIFIER_EXTRA, identifier)
                 .putExtra(HybridWebViewActivity.ENTER_H5_EXTRA, module);
-        return new Host(Robolectric.buildActivity(HybridWebViewImplActivity.class, intent).setup().get());
+        return new Host(driver != null ? driver.start(HybridWebViewImplActivity.class, intent)
+                : Robolectric.buildActivity(HybridWebViewImplActivity.class, intent).setup().get());
     }
 
     /**
