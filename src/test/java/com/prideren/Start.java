@@ -125,6 +125,14 @@ public class Start {
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
+            case "notification": {
+                android.app.NotificationManager manager = (android.app.NotificationManager)
+                        RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+                java.util.List<android.app.Notification> shown = shadowOf(manager).getAllNotifications();
+                if (shown.isEmpty()) System.out.println("no notification");
+                else shown.get(shown.size() - 1).contentIntent.send();
+                break;
+            }
             case "fix": {
                 String[] parts = rest.split("[,\\s]+");
                 fix(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));

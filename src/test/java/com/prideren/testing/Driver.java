@@ -157,6 +157,8 @@ public class Driver {
         Activity caller = current();
         ShadowActivity.IntentForResult forCaller;
         while (caller != null && (forCaller = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+            // a plain start (code -1) is also listed here; it is opened from the app's list below
+            if (forCaller.requestCode < 0) continue;
             forResult.add(forCaller);
             if (PERMISSIONS.equals(forCaller.intent.getAction())) {
                 answerPermissions(asker(caller, forCaller.intent), forCaller.intent);
