@@ -7,9 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Address;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -135,7 +133,7 @@ public class Start {
             }
             case "fix": {
                 String[] parts = rest.split("[,\\s]+");
-                fix(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
+                TestUtil.fix(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
                 break;
             }
             case "push": {
@@ -305,17 +303,7 @@ public class Start {
         Address address = new Address(Locale.CHINA);
         address.setAddressLine(0, "1 Chang'an Avenue, Beijing");
         shadowOf(com.baidu.location.LocationClient.deviceGeocoder(app)).setFromLocation(Collections.singletonList(address));
-        fix(39.9087, 116.3975);
-    }
-
-    private static void fix(double latitude, double longitude) {
-        Context app = RuntimeEnvironment.getApplication();
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        TestUtil.fix(39.9087, 116.3975);
     }
 
     private static String enc(String value) throws Exception {

@@ -11,13 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
 import com.baidu.mapapi.model.LatLng;
 import com.prideren.hybridtemplate.R;
 import com.prideren.testing.TestUtil;
+import static com.prideren.testing.TestUtil.fix;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,18 +57,6 @@ public class LocationTest {
         address.setSubThoroughfare("1");
         ShadowGeocoder geocoder = shadowOf(com.baidu.location.LocationClient.deviceGeocoder(app));
         geocoder.setFromLocation(Collections.singletonList(address));
-    }
-
-    private void fix(double latitude, double longitude) {
-        // the device reports at most one fix a second
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
-        android.location.Location location = new android.location.Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        device.simulateLocation(location);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -19,9 +19,6 @@ import android.widget.GridView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.prideren.android.pdfviewer.PdfViewActivity;
 import com.prideren.cameraview.activity.CustomCameraActivity;
 import com.prideren.hybridtemplate.R;
@@ -181,13 +178,7 @@ public class MediaScreensTest {
 
     @Test
     public void captureDecodesAQrCodeTakesManualInputAndBackCancels() throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode("route:42", BarcodeFormat.QR_CODE, 120, 120);
-        Bitmap code = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 120; x++) for (int y = 0; y < 120; y++) code.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-        File file = folder.newFile("qr.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            code.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = com.prideren.testing.TestUtil.qrImage(folder.newFile("qr.png"), "route:42");
         System.setProperty("cameraview.frame", file.getPath());
         Intent intent = new Intent(host, CommonCaptureActivity.class).putExtra("title_extra", "Scan").putExtra("manual_input", 0);
         CommonCaptureActivity scanner = Robolectric.buildActivity(CommonCaptureActivity.class, intent).setup().get();

@@ -11,9 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.prideren.hybridtemplate.BuildConfig;
 import com.prideren.mediapicker.ui.VideoPlayActivity;
 import com.prideren.testing.Driver;
@@ -194,13 +191,7 @@ public class PageDevicesTest {
         driver.waitUntil(() -> driver.log.contains("toast The document could not be opened"));
         driver.current().finish();
 
-        BitMatrix matrix = new QRCodeWriter().encode("ticket:1024", BarcodeFormat.QR_CODE, 120, 120);
-        Bitmap code = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 120; x++) for (int y = 0; y < 120; y++) code.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
-        File image = folder.newFile("qr.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            code.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File image = com.prideren.testing.TestUtil.qrImage(folder.newFile("qr.png"), "ticket:1024");
         System.setProperty("cameraview.frame", image.getPath());
         assertEquals("{\"code\":0,\"data\":\"ticket:1024\"}", call("qrcode.scanQrCode", "{\"title\":\"Scan\"}", 1).get(0));
         System.clearProperty("cameraview.frame");

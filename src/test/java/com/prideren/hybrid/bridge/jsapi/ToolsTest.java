@@ -283,6 +283,23 @@ public class ToolsTest {
     }
 
     @Test
+    public void pageControlsOfTheHostScreen() {
+        assertEquals("{\"code\":0}", answer("tool.reloadWebview", "{}"));
+        assertEquals("{\"code\":1,\"data\":\"error param\"}", answer("tool.goBack", "{\"back\":1}"));
+        assertEquals("the about and password pages are the host's; they answer nothing", null, answer("tool.showAboutPage", "{\"versionUrl\":\"x\"}"));
+        assertEquals(null, answer("tool.showModifyPwdPage", "{}"));
+        assertEquals("{\"code\":0}", answer("tool.goBack", "{\"back\":-1}"));
+        assertTrue("no history: the screen closes", host.activity.isFinishing());
+    }
+
+    @Test
+    public void finishPageClosesTheScreen() {
+        assertEquals("{\"code\":0}", answer("tool.finishPage", "{}"));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(host.activity.isFinishing());
+    }
+
+    @Test
     public void checkUpdateAndClose() throws Exception {
         File root = folder.newFolder("server");
         new File(root, "upgrade").mkdirs();
