@@ -71,6 +71,14 @@ public class HostScreenTest {
     }
 
     @Test
+    public void theModulesSettingsHideTheBarAndKeepTheLoadingOverlay() throws Exception {
+        Host host = Host.open(null, "com.example.full", "1.0.0", "<html></html>", "\"showNav\":0,\"keepLoading\":1");
+        host.pageLoaded("Full");
+        assertEquals(View.GONE, host.container.findViewById(R.id.toolbarContainer).getVisibility());
+        assertEquals(View.VISIBLE, host.container.findViewById(R.id.downloadProgressContainer).getVisibility());
+    }
+
+    @Test
     public void nativeViewIsPlacedOverItsPageElement() throws Exception {
         Application.js_config = "[{\"clazzName\":\"" + BlockApi.class.getName() + "\",\"nameSpace\":\"block\"}]";
         Host host = Host.open("com.example.map", "1.0.0", "<html></html>");

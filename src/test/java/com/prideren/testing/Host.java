@@ -77,8 +77,15 @@ public class Host {
      * The same, with the driver following the activities the screen starts.
      */
     public static Host open(Driver driver, String identifier, String version, String html) throws Exception {
+        return open(driver, identifier, version, html, "\"showNav\":1,\"screenOrientation\":1");
+    }
+
+    /**
+     * The same, with the screen settings of the module's CubeModule.json.
+     */
+    public static Host open(Driver driver, String identifier, String version, String html, String screen) throws Exception {
         AppModuleBean.getInstance(RuntimeEnvironment.getApplication());
-        File zip = TestUtil.moduleZip(new File(AppModuleBean.getModuleZipPath(identifier, version)), identifier, version, 1, html);
+        File zip = TestUtil.moduleZip(new File(AppModuleBean.getModuleZipPath(identifier, version)), identifier, version, 1, html, screen);
         File folder = new File(AppModuleBean.getModulePath(identifier, version));
         folder.mkdirs();
         try (java.util.zip.ZipFile files = new java.util.zip.ZipFile(zip)) {

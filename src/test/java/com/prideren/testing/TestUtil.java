@@ -96,11 +96,18 @@ public final class TestUtil {
      * A module zip with CubeModule.json and index.html at its root.
      */
     public static File moduleZip(File zip, String identifier, String version, int build, String html) throws IOException {
+        return moduleZip(zip, identifier, version, build, html, "\"showNav\":1,\"screenOrientation\":1");
+    }
+
+    /**
+     * The same, with the screen settings of its CubeModule.json, e.g. {@code "showNav":0}.
+     */
+    public static File moduleZip(File zip, String identifier, String version, int build, String html, String screen) throws IOException {
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("CubeModule.json"));
             out.write(("{\"identifier\":\"" + identifier + "\",\"name\":\"" + identifier + "\",\"version\":\"" + version
-                    + "\",\"build\":" + build + ",\"showNav\":1,\"screenOrientation\":1}").getBytes(StandardCharsets.UTF_8));
+                    + "\",\"build\":" + build + "," + screen + "}").getBytes(StandardCharsets.UTF_8));
             out.putNextEntry(new ZipEntry("index.html"));
             out.write(html.getBytes(StandardCharsets.UTF_8));
         }
