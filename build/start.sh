@@ -3,7 +3,7 @@
 # Usage: bash build/start.sh [script-file]   (without a file the script is read from standard input)
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-classpath.txt >&2
+mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-classpath.txt < /dev/null >&2
 script=()
 [ $# -gt 0 ] && script=("-Dstart.script=$1")
 exec java -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" \
