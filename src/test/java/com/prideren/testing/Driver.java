@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -195,7 +194,6 @@ public class Driver {
 
     @SuppressWarnings("unchecked")
     private void open(Activity caller, Intent intent, int requestCode) {
-        List<ResolveInfo> targets = app.getPackageManager().queryIntentActivities(intent, 0);
         boolean own = intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName());
         if (!own) {
             log.add("started " + intent);
@@ -208,7 +206,7 @@ public class Driver {
             }
             show(Robolectric.buildActivity(type, intent), caller, intent, requestCode);
         } catch (ClassNotFoundException e) {
-            log.add("started " + intent + " " + targets.size());
+            log.add("started " + intent);
         }
     }
 
