@@ -5,7 +5,7 @@
  *   GET /mpis/api/push/conf/setting   the settings, with servAddr at this server's TCP port
  *   GET /mpis/api/push/user/updateToken, /mpis/api/push/user/logout   recorded
  *   GET /push?clientId=..&title=..&content=..&biz=..&msgId=..&<other>=..   pushes a message;
- *       the other parameters become its extras
+ *       the other parameters become its extras; without msgId each message gets the next id
  * The three API routes check the x-ca-* signature with the app key (code 403 when it is wrong).
  * TCP, with the shakesdk frame: login answered with a client id, heartbeats answered, pushes sent.
  */
@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -58,6 +59,8 @@ public class PushServer {
     private final EventLoopGroup group = new NioEventLoopGroup(1);
     private final Channel tcp;
     private final Map<String, Channel> clients = new ConcurrentHashMap<>();
+    /** The ids given to pushed messages whose request names none. */
+    private final AtomicLong msgIds = new AtomicLong();
 
     public final AtomicInteger heartbeats = new AtomicInteger();
     public final AtomicInteger configRequests = new AtomicInteger();
@@ -158,7 +161,7 @@ public class PushServer {
         if (path.equals("/push")) {
             Map<String, String> extras = new HashMap<>(query);
             for (String key : new String[]{"clientId", "msgId", "title", "content", "biz"}) extras.remove(key);
-            boolean sent = push(query.get("clientId"), Long.parseLong(query.getOrDefault("msgId", "1")),
+            boolean sent = push(query.get("clientId"), query.containsKey("msgId") ? Long.parseLong(query.get("msgId")) : msgIds.incrementAndGet(),
                     query.getOrDefault("title", ""), query.getOrDefault("content", ""), query.getOrDefault("biz", ""), extras);
             ModuleServer.json(exchange, ModuleServer.envelope(sent ? 0 : 404, sent ? "ok" : "client not connected", null));
         } else if (!ModuleServer.signed(exchange, new HashMap<>(), appKey)) {

@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.PowerManager;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -76,11 +82,19 @@ public class Start {
         try (Reader in = System.getProperty("start.script") != null
                 ? new FileReader(System.getProperty("start.script")) : new InputStreamReader(System.in, StandardCharsets.UTF_8);
              BufferedReader script = new BufferedReader(in)) {
+            String line;
+            // deny and allow lines before any other line answer the launch's own requests
+            while ((line = script.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                if (!line.equals("deny") && !line.equals("allow")) break;
+                System.out.println("> " + line);
+                driver.allowPermissions = line.equals("allow");
+            }
             System.out.println("> launch");
             driver.launch(SplashActivity.class);
-            settle(() -> driver.current(HybridWebViewImplActivity.class) != null && pageUrl != null, 20_000);
-            String line;
-            while ((line = script.readLine()) != null) {
+            settle(() -> driver.current(HybridWebViewImplActivity.class) != null ? pageUrl != null : driver.dialog() != null, 20_000);
+            for (; line != null; line = script.readLine()) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 System.out.println("> " + line);
@@ -120,6 +134,10 @@ public class Start {
             }
             case "back":
                 Activity activity = driver.current();
+                if (activity == null) {
+                    System.out.println("no screen is left");
+                    return;
+                }
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
@@ -134,6 +152,29 @@ public class Start {
             case "fix": {
                 String[] parts = rest.split("[,\\s]+");
                 TestUtil.fix(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]));
+                break;
+            }
+            case "network": {
+                // the device's connectivity changes, then the framework announces it
+                ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+                boolean off = rest.equals("off");
+                shadowOf(connectivity).setActiveNetworkInfo(off ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        rest.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
+                        rest.equals("wifi") ? 0 : TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                        .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, off));
+                break;
+            }
+            case "screen": {
+                boolean on = rest.equals("on");
+                shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+                break;
+            }
+            case "gps": {
+                // the provider's state; the framework updates the settings that list the allowed providers
+                shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                        .setProviderEnabled(LocationManager.GPS_PROVIDER, rest.equals("on"));
                 break;
             }
             case "push": {
@@ -183,6 +224,7 @@ public class Start {
             System.out.println("screen " + current.getClass().getSimpleName() + ": "
                     + Driver.texts(((ViewGroup) current.findViewById(android.R.id.content))));
         }
+        if (driver.dialog() != null) System.out.println("dialog on top: " + Driver.texts(driver.dialog().getWindow().getDecorView()));
     }
 
     private final java.util.Set<android.widget.VideoView> played = new java.util.HashSet<>();

@@ -27,6 +27,7 @@ public class FakeMediaStore extends ContentProvider {
     public static FakeMediaStore install(File folder) {
         FakeMediaStore store = Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
         store.folder = folder;
+        folder.mkdirs();
         return store;
     }
 
