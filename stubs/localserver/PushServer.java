@@ -7,7 +7,8 @@
  *   GET /push?clientId=..&title=..&content=..&biz=..&msgId=..&<other>=..   pushes a message;
  *       the other parameters become its extras; without msgId each message gets the next id
  * The three API routes check the x-ca-* signature with the app key (code 403 when it is wrong).
- * TCP, with the shakesdk frame: login answered with a client id, heartbeats answered, pushes sent.
+ * TCP, with the shakesdk frame: login answered with a client id, heartbeats answered (unless
+ * answerHeartbeats is cleared), pushes sent.
  */
 package localserver;
 
@@ -64,6 +65,8 @@ public class PushServer {
 
     public final AtomicInteger heartbeats = new AtomicInteger();
     public final AtomicInteger configRequests = new AtomicInteger();
+    /** Cleared, the server stops answering heartbeats, as a server that hangs. */
+    public volatile boolean answerHeartbeats = true;
     /** The query parameters of each updateToken and logout request, in order. */
     public final List<Map<String, String>> tokens = new ArrayList<>();
     public final List<Map<String, String>> logouts = new ArrayList<>();
@@ -150,7 +153,7 @@ public class PushServer {
                     Chat.LoginResp.newBuilder().setClientId(clientId).build().toByteArray()));
         } else if (packet.getType() == Packet.TYPE_HEARTBEAT) {
             heartbeats.incrementAndGet();
-            channel.writeAndFlush(new Packet(Packet.TYPE_HEARTBEAT_RESPONSE, new byte[0]));
+            if (answerHeartbeats) channel.writeAndFlush(new Packet(Packet.TYPE_HEARTBEAT_RESPONSE, new byte[0]));
         }
     }
 

@@ -10,16 +10,12 @@ import android.content.Context;
 
 public class SDKInitializer {
 
-    private static CoordType coordType = CoordType.BD09LL;
-
     public static void initialize(Context context) {
     }
 
+    /**
+     * Nothing is stored: the stand-in passes coordinates through as the device gives them.
+     */
     public static void setCoordType(CoordType type) {
-        coordType = type;
-    }
-
-    public static CoordType getCoordType() {
-        return coordType;
     }
 }

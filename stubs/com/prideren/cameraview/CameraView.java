@@ -104,8 +104,10 @@ public class CameraView extends FrameLayout {
         });
     }
 
+    private final Runnable stop = this::stopVideo;
+
     /**
-     * Records into the file until stopVideo(), or for durationMillis when that is shorter than a second.
+     * Records into the file until stopVideo(), or until durationMillis have passed.
      */
     public void takeVideo(File file, int durationMillis) {
         if (mode != Mode.VIDEO) throw new CameraException(3);
@@ -115,11 +117,12 @@ public class CameraView extends FrameLayout {
         } catch (IOException e) {
             throw new CameraException(1);
         }
-        if (durationMillis < 1000) main.postDelayed(this::stopVideo, Math.max(durationMillis, 0));
+        main.postDelayed(stop, Math.max(durationMillis, 0));
     }
 
     public void stopVideo() {
         if (videoFile == null) return;
+        main.removeCallbacks(stop);
         VideoResult result = new VideoResult(videoFile, new Size(640, 480));
         videoFile = null;
         for (CameraListener listener : listeners) listener.onVideoTaken(result);

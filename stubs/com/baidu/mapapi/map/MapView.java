@@ -48,6 +48,14 @@ public class MapView extends View {
         invalidate();
     }
 
+    /**
+     * The point shown at (x, y) of the view.
+     */
+    public LatLng fromScreenLocation(float x, float y) {
+        return new LatLng(center.latitude - (y - getHeight() / 2f) * DEGREES_PER_PIXEL,
+                center.longitude + (x - getWidth() / 2f) * DEGREES_PER_PIXEL);
+    }
+
     public void setOnCenterChangedListener(OnCenterChangedListener listener) {
         this.listener = listener;
     }

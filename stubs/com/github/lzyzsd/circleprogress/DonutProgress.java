@@ -21,10 +21,6 @@ public class DonutProgress extends View {
         super(context, attrs);
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
     public void setProgress(float progress) {
         this.progress = Math.max(0, Math.min(100, progress));
         invalidate();

@@ -5,17 +5,10 @@
 package com.lzy.okgo.cache;
 
 /**
- * A cached response body under its key.
+ * A response body for the cache; this stand-in keeps no cache, so nothing is stored.
  */
 public class CacheEntity<T> {
 
-    public final String key;
-    public final T data;
-    public final long localExpire;
-
     public CacheEntity(String key, T data, long localExpire) {
-        this.key = key;
-        this.data = data;
-        this.localExpire = localExpire;
     }
 }

@@ -6,28 +6,21 @@ package com.lzy.okgo.db;
 
 import com.lzy.okgo.cache.CacheEntity;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
- * Cache entries, kept in memory.
+ * The response cache. Nothing in this app reads a cached response, so this stand-in keeps none.
  */
 public class CacheManager {
 
     private static final CacheManager INSTANCE = new CacheManager();
 
-    private final Map<String, CacheEntity<?>> entries = new ConcurrentHashMap<>();
-
     public static CacheManager getInstance() {
         return INSTANCE;
     }
 
-    public boolean remove(String key) {
-        return entries.remove(key) != null;
+    public void remove(String key) {
     }
 
     public <T> CacheEntity<T> replace(String key, CacheEntity<T> entity) {
-        entries.put(key, entity);
         return entity;
     }
 }

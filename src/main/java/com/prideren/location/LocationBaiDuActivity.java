@@ -14,13 +14,15 @@ import com.prideren.hybridtemplate.R;
 
 /**
  * The map screen. Pick mode (started for a result with CHANGE_LOCATION_EXTRA): it shows the
- * current place, the user moves the map under the pin and confirms, and it answers RESULT_OK with
- * the point under "LOCATION_RESULT"; back answers RESULT_CANCELED. Show mode (ORIGIN_LATITUDE,
+ * current place under the pin (at the centre, or a quarter of the map lower when it is 1), the
+ * user moves the map under the pin and confirms, and it answers RESULT_OK with the point under
+ * the pin under "LOCATION_RESULT"; back answers RESULT_CANCELED. Show mode (ORIGIN_LATITUDE,
  * ORIGIN_LONGITUDE, optional ORIGIN_ADDRESS): it shows that point.
  */
 public class LocationBaiDuActivity extends AppCompatActivity {
 
     private MapView mapView;
+    private View pin;
     private TextView addressView;
     private String address;
 
@@ -38,24 +40,34 @@ public class LocationBaiDuActivity extends AppCompatActivity {
             showAddress(intent.getStringExtra("ORIGIN_ADDRESS"));
             return;
         }
+        pin = findViewById(R.id.iv_pin);
         if (intent.getIntExtra("CHANGE_LOCATION_EXTRA", 0) == 1) {
-            View pin = findViewById(R.id.iv_pin);
             pin.post(() -> pin.setTranslationY(mapView.getHeight() / 4f));
         }
         mapView.setOnCenterChangedListener(center -> ContinuityMapBeanBaiDu.getInstance(getApplication())
-                .getLocationAddress(center.latitude, center.longitude, result -> showAddress(result == null ? null : result.address)));
-        MapBeanBaiDu.getInstance(getApplication()).locationOnce((longitude, latitude, address, province, city, county, street, number) -> {
+                .getLocationAddress(underPin().latitude, underPin().longitude, result -> showAddress(result == null ? null : result.address)));
+        // shown after the layout, once the pin stands where it is shown (the pin's runs go in order)
+        MapBeanBaiDu.getInstance(getApplication()).locationOnce((longitude, latitude, address, province, city, county, street, number) -> pin.post(() -> {
             mapView.setCenter(new LatLng(latitude, longitude));
+            LatLng under = underPin();
+            mapView.setCenter(new LatLng(2 * latitude - under.latitude, 2 * longitude - under.longitude));
             showAddress(address);
-        }, 1);
+        }), 1);
         confirm.setOnClickListener(v -> {
             LocationResult result = new LocationResult();
-            result.latitude = mapView.getCenter().latitude;
-            result.longitude = mapView.getCenter().longitude;
+            result.latitude = underPin().latitude;
+            result.longitude = underPin().longitude;
             result.address = address;
             setResult(RESULT_OK, new Intent().putExtra("LOCATION_RESULT", result));
             finish();
         });
+    }
+
+    /**
+     * The point of the map under the pin: the map's centre, or below it when the pin is moved down.
+     */
+    private LatLng underPin() {
+        return mapView.fromScreenLocation(mapView.getWidth() / 2f, mapView.getHeight() / 2f + pin.getTranslationY());
     }
 
     private void showAddress(String address) {

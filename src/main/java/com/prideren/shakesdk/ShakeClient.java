@@ -85,6 +85,7 @@ public class ShakeClient implements IShake, Closeable {
   private String ytUserAgent;
   private String sysVersion;
   private int heartbeatInterval;
+  private int missHeartBeatTimes;
   private String deviceId;
   private String appKey;
   private String packageName;
@@ -137,6 +138,7 @@ public class ShakeClient implements IShake, Closeable {
             // These fields must be set before INIT is fired, because connect() reads ip and port
             // and initChannel reads heartbeatInterval.
             heartbeatInterval = configInfo.getHeartbeat();
+            missHeartBeatTimes = configInfo.missHeartBeatTimes;
             ip = configInfo.getIp();
             port = configInfo.getPort();
             connectionListener.onConnectionStatusChanged(ConnectionEnum.INIT);
@@ -341,7 +343,7 @@ public class ShakeClient implements IShake, Closeable {
                     .addLast(new Client2ServerEncoder())
                     .addLast(new PushClientHandler(connectionListener))
                     .addLast(new IdleStateHandler(0, 0, heartbeatInterval))
-                    .addLast(new HeartbeatProcessorBase(connectionListener, shakeContext));
+                    .addLast(new HeartbeatProcessorBase(connectionListener, shakeContext, missHeartBeatTimes));
             if (LogUtil.debug) {
               // addFirst puts the log handler ahead of the decoder.
               p.addFirst(new LogHandler());

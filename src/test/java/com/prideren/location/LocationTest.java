@@ -2,6 +2,7 @@ package com.prideren.location;
 
 import static com.prideren.testing.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,13 +108,19 @@ public class LocationTest {
     @Test
     public void mapScreenPicksAPointOrShowsOne() {
         fix(39.96, 116.45);
-        Intent pick = new Intent(app, LocationBaiDuActivity.class).putExtra("CHANGE_LOCATION_EXTRA", 0);
+        // the pin a quarter of the map below its centre: the fix is shown under it
+        Intent pick = new Intent(app, LocationBaiDuActivity.class).putExtra("CHANGE_LOCATION_EXTRA", 1);
         LocationBaiDuActivity picker = Robolectric.buildActivity(LocationBaiDuActivity.class, pick).setup().get();
-        LatLng center = ((com.baidu.mapapi.map.MapView) picker.findViewById(R.id.map_view)).getCenter();
-        assertEquals(39.96, center.latitude, 1e-9);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        com.baidu.mapapi.map.MapView map = picker.findViewById(R.id.map_view);
+        View pin = picker.findViewById(R.id.iv_pin);
+        LatLng underPin = map.fromScreenLocation(pin.getX() + pin.getWidth() / 2f, pin.getY() + pin.getHeight() / 2f);
+        assertTrue(pin.getTranslationY() > 0);
+        assertEquals(39.96, underPin.latitude, 1e-9);
         picker.findViewById(R.id.btn_confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         LocationResult picked = shadowOf(picker).getResultIntent().getParcelableExtra("LOCATION_RESULT");
+        assertEquals(39.96, picked.latitude, 1e-9);
         assertEquals(116.45, picked.longitude, 1e-9);
         assertEquals("1 Chang'an Avenue", picked.address);
 

@@ -2,6 +2,7 @@ package com.prideren.mediapicker;
 
 import static com.prideren.testing.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,7 +161,11 @@ public class MediaScreensTest {
         assertEquals(15_000, videoIntent.getIntExtra("VIDEO_MAX_DURATION", 0));
         CustomCameraActivity recorder = Robolectric.buildActivity(CustomCameraActivity.class, videoIntent).setup().get();
         recorder.findViewById(com.prideren.cameraview.R.id.cameraActionButton).performClick();
-        recorder.findViewById(com.prideren.cameraview.R.id.cameraActionButton).performClick();
+        // the recording stops by itself at the limit
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(14_900));
+        assertFalse(recorder.findViewById(com.prideren.cameraview.R.id.okImageView).isShown());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(recorder.findViewById(com.prideren.cameraview.R.id.okImageView).isShown());
         File[] recorded = new File(recorder.getCacheDir(), "videos").listFiles((dir, name) -> name.endsWith(".mp4"));
         if (recorded == null || recorded.length == 0) {
             recorded = new File(recorder.getExternalFilesDir(null), "videos").listFiles((dir, name) -> name.endsWith(".mp4"));

@@ -2,6 +2,7 @@ package com.prideren.shakesdk;
 
 import static com.prideren.testing.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -110,6 +111,18 @@ public class ShakeClientTest {
         client = null;
         waitFor(() -> server.logouts.size() == 1);
         assertEquals("cid-dev1", server.logouts.get(0).get("clientId"));
+    }
+
+    @Test
+    public void aServerThatStopsAnsweringHeartbeatsIsReportedClosed() throws Exception {
+        server = new PushServer("pk", 1);
+        client("pk");
+        // answered heartbeats, more than the three that may be missed, keep the connection
+        waitFor(() -> server.heartbeats.get() >= 5);
+        assertFalse(statuses.contains(ConnectionEnum.CLOSE));
+        server.answerHeartbeats = false;
+        waitFor(() -> statuses.contains(ConnectionEnum.CLOSE));
+        assertTrue(server.heartbeats.get() >= 8);
     }
 
     @Test

@@ -10,7 +10,8 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 
 /**
- * Hands each packet to its processor; a closed channel is reported as CLOSE.
+ * Hands each packet to its processor and heartbeat answers on down the pipeline; a closed
+ * channel is reported as CLOSE.
  */
 public class PushClientHandler extends SimpleChannelInboundHandler<Packet> {
 
@@ -24,6 +25,9 @@ public class PushClientHandler extends SimpleChannelInboundHandler<Packet> {
     protected void channelRead0(ChannelHandlerContext ctx, Packet packet) {
         if (packet.getType() != Packet.TYPE_HEARTBEAT_RESPONSE) {
             ProcessorManager.getInstance().addPacketJob(packet);
+        } else {
+            // on to the heartbeat processor, which counts the answers
+            ctx.fireChannelRead(packet);
         }
     }
 
