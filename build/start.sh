@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-classpath.txt < /dev/null >&2
 script=()
 [ $# -gt 0 ] && script=("-Dstart.script=$1")
-exec java -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" \
+exec java -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" -Dfile.encoding=UTF-8 \
     --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Djava.library.path=target/native \
     -Djdk.net.hosts.file=src/test/resources/hosts \
     -Djavax.net.ssl.trustStore=target/push-tls/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \

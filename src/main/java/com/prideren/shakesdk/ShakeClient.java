@@ -136,7 +136,7 @@ public class ShakeClient implements IShake, Closeable {
               externalConfigInfoListener.onRevConfigInfo(configInfo);
             }
             // These fields must be set before INIT is fired, because connect() reads ip and port
-            // and initChannel reads heartbeatInterval.
+            // and initChannel reads heartbeatInterval and missHeartBeatTimes.
             heartbeatInterval = configInfo.getHeartbeat();
             missHeartBeatTimes = configInfo.missHeartBeatTimes;
             ip = configInfo.getIp();

@@ -188,7 +188,7 @@ public class PageDevicesTest {
         driver.find("closePdf").performClick();
         driver.waitUntil(() -> driver.log.contains("closed PdfViewActivity"));
         call("pdf.openDocument", "{\"url\":\"" + ModuleServer.url("/files/notes.txt") + "\"}", 1);
-        driver.waitUntil(() -> driver.log.contains("toast The document could not be opened"));
+        driver.waitUntil(() -> driver.log.contains("toast 文档无法打开"));
         driver.current().finish();
 
         File image = com.prideren.testing.TestUtil.qrImage(folder.newFile("qr.png"), "ticket:1024");

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.widget.DatePicker;
 
+import com.prideren.hybridtemplate.R;
+
 import java.util.Calendar;
 
 /**
@@ -27,8 +29,8 @@ public class CalendarViewDialog extends AlertDialog {
         super(context);
         datePicker = new DatePicker(context);
         setView(datePicker);
-        setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), (OnClickListener) null);
-        setButton(BUTTON_NEGATIVE, context.getString(android.R.string.cancel), (dialog, which) -> cancel());
+        setButton(BUTTON_POSITIVE, context.getString(R.string.OK), (OnClickListener) null);
+        setButton(BUTTON_NEGATIVE, context.getString(R.string.cancel), (dialog, which) -> cancel());
         setOnCancelListener(dialog -> {
             if (calendarClickListener != null) {
                 calendarClickListener.onCalendarCancelled();
