@@ -277,12 +277,8 @@ public class Start {
     }
 
     private View byText(String text) {
-        java.util.List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            View found = dialogs.get(i).isShowing() ? byText(dialogs.get(i).getWindow().getDecorView(), text) : null;
-            if (found != null) return found;
-        }
-        return byText(driver.current().getWindow().getDecorView(), text);
+        View found = driver.dialog() != null ? byText(driver.dialog().getWindow().getDecorView(), text) : null;
+        return found != null ? found : byText(driver.current().getWindow().getDecorView(), text);
     }
 
     private static View byText(View view, String text) {

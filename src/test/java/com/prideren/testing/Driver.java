@@ -239,11 +239,17 @@ public class Driver {
     }
 
     /**
-     * The dialog on top, when one shows.
+     * The dialog on top, when one shows over the screen on top (or over no screen of its own).
      */
     public Dialog dialog() {
         Dialog top = null;
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) top = dialog;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            android.content.Context owner = dialog.getContext();
+            while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && (!(owner instanceof Activity) || owner == current())) top = dialog;
+        }
         return top;
     }
 
