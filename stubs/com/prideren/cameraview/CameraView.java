@@ -34,6 +34,7 @@ public class CameraView extends FrameLayout {
     private boolean takingPicture;
     private File videoFile;
     private long videoMaxSize = -1;
+    private final Runnable stop = this::stopVideo;
 
     public CameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -103,8 +104,6 @@ public class CameraView extends FrameLayout {
             for (CameraListener listener : listeners) listener.onPictureTaken(result);
         });
     }
-
-    private final Runnable stop = this::stopVideo;
 
     /**
      * Records into the file until stopVideo(), or until durationMillis have passed.

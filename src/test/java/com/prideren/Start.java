@@ -82,21 +82,16 @@ public class Start {
         try (Reader in = System.getProperty("start.script") != null
                 ? new FileReader(System.getProperty("start.script")) : new InputStreamReader(System.in, StandardCharsets.UTF_8);
              BufferedReader script = new BufferedReader(in)) {
-            String line;
+            String line = next(script);
             // deny and allow lines before any other line answer the launch's own requests
-            while ((line = script.readLine()) != null) {
-                line = line.trim();
-                if (line.isEmpty() || line.startsWith("#")) continue;
-                if (!line.equals("deny") && !line.equals("allow")) break;
+            for (; "deny".equals(line) || "allow".equals(line); line = next(script)) {
                 System.out.println("> " + line);
                 driver.allowPermissions = line.equals("allow");
             }
             System.out.println("> launch");
             driver.launch(SplashActivity.class);
             settle(() -> driver.current(HybridWebViewImplActivity.class) != null ? pageUrl != null : driver.dialog() != null, 20_000);
-            for (; line != null; line = script.readLine()) {
-                line = line.trim();
-                if (line.isEmpty() || line.startsWith("#")) continue;
+            for (; line != null; line = next(script)) {
                 System.out.println("> " + line);
                 run(line, push);
             }
@@ -104,6 +99,18 @@ public class Start {
             modules.stop();
             push.stop();
         }
+    }
+
+    /**
+     * The script's next line, trimmed, past blank lines and comments; null at its end.
+     */
+    private static String next(BufferedReader script) throws java.io.IOException {
+        String line;
+        while ((line = script.readLine()) != null) {
+            line = line.trim();
+            if (!line.isEmpty() && !line.startsWith("#")) return line;
+        }
+        return null;
     }
 
     private void run(String line, PushServer push) throws Exception {
@@ -158,9 +165,10 @@ public class Start {
                 // the device's connectivity changes, then the framework announces it
                 ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
                 boolean off = rest.equals("off");
+                boolean wifi = rest.equals("wifi");
                 shadowOf(connectivity).setActiveNetworkInfo(off ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        rest.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
-                        rest.equals("wifi") ? 0 : TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+                        wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
+                        wifi ? 0 : TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                         .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, off));
                 break;
@@ -224,7 +232,8 @@ public class Start {
             System.out.println("screen " + current.getClass().getSimpleName() + ": "
                     + Driver.texts(((ViewGroup) current.findViewById(android.R.id.content))));
         }
-        if (driver.dialog() != null) System.out.println("dialog on top: " + Driver.texts(driver.dialog().getWindow().getDecorView()));
+        android.app.Dialog dialog = driver.dialog();
+        if (dialog != null) System.out.println("dialog on top: " + Driver.texts(dialog.getWindow().getDecorView()));
     }
 
     private final java.util.Set<android.widget.VideoView> played = new java.util.HashSet<>();
@@ -277,7 +286,8 @@ public class Start {
     }
 
     private View byText(String text) {
-        View found = driver.dialog() != null ? byText(driver.dialog().getWindow().getDecorView(), text) : null;
+        android.app.Dialog dialog = driver.dialog();
+        View found = dialog != null ? byText(dialog.getWindow().getDecorView(), text) : null;
         return found != null ? found : byText(driver.current().getWindow().getDecorView(), text);
     }
 

@@ -44,19 +44,24 @@ public class LocationBaiDuActivity extends AppCompatActivity {
         if (intent.getIntExtra("CHANGE_LOCATION_EXTRA", 0) == 1) {
             pin.post(() -> pin.setTranslationY(mapView.getHeight() / 4f));
         }
-        mapView.setOnCenterChangedListener(center -> ContinuityMapBeanBaiDu.getInstance(getApplication())
-                .getLocationAddress(underPin().latitude, underPin().longitude, result -> showAddress(result == null ? null : result.address)));
+        mapView.setOnCenterChangedListener(center -> {
+            LatLng point = underPin();
+            ContinuityMapBeanBaiDu.getInstance(getApplication())
+                    .getLocationAddress(point.latitude, point.longitude, result -> showAddress(result == null ? null : result.address));
+        });
         // shown after the layout, once the pin stands where it is shown (the pin's runs go in order)
         MapBeanBaiDu.getInstance(getApplication()).locationOnce((longitude, latitude, address, province, city, county, street, number) -> pin.post(() -> {
-            mapView.setCenter(new LatLng(latitude, longitude));
+            // the centre keeps its distance from the point under the pin
+            LatLng center = mapView.getCenter();
             LatLng under = underPin();
-            mapView.setCenter(new LatLng(2 * latitude - under.latitude, 2 * longitude - under.longitude));
+            mapView.setCenter(new LatLng(latitude + center.latitude - under.latitude, longitude + center.longitude - under.longitude));
             showAddress(address);
         }), 1);
         confirm.setOnClickListener(v -> {
+            LatLng point = underPin();
             LocationResult result = new LocationResult();
-            result.latitude = underPin().latitude;
-            result.longitude = underPin().longitude;
+            result.latitude = point.latitude;
+            result.longitude = point.longitude;
             result.address = address;
             setResult(RESULT_OK, new Intent().putExtra("LOCATION_RESULT", result));
             finish();

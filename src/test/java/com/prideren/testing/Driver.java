@@ -244,11 +244,8 @@ public class Driver {
     public Dialog dialog() {
         Dialog top = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            android.content.Context owner = dialog.getContext();
-            while (!(owner instanceof Activity) && owner instanceof android.content.ContextWrapper) {
-                owner = ((android.content.ContextWrapper) owner).getBaseContext();
-            }
-            if (dialog.isShowing() && (!(owner instanceof Activity) || owner == current())) top = dialog;
+            Activity owner = com.blankj.utilcode.util.ActivityUtils.getActivityByContext(dialog.getContext());
+            if (dialog.isShowing() && (owner == null || owner == current())) top = dialog;
         }
         return top;
     }
