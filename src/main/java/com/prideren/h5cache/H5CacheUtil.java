@@ -126,12 +126,12 @@ public class H5CacheUtil {
             throw new TooBigDataException();
         }
 
+        H5CacheValue h5CacheValue = new H5CacheValue(key, value);
+
         // 总缓存已经快超出最大值, 需要丢弃老旧的数据
         if ((getMMkv(pluginId).totalSize() + valueSize) > maxTotalSize) {
             clearOlderData(pluginId, value.length());
         }
-
-        H5CacheValue h5CacheValue = new H5CacheValue(key, value);
 
         getMMkv(pluginId).putString(key, new Gson().toJson(h5CacheValue));
     }

@@ -86,7 +86,7 @@ public class Application extends HybridApplication {
                 try {
                     String clazzName = config.clazzNameFromBuildImplementation();
                     if (TextUtils.isEmpty(clazzName)){
-                        return;
+                        continue;
                     }
                     Class<?> clazz = null;
                     if (clazzName != null && !"".equals(clazzName)){

@@ -32,6 +32,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -47,6 +48,7 @@ public class SplashActivity extends AppCompatActivity {
     private static final String UNZIP_FIRST_H5_KEY = "UNZIP_FIRST_H5";
     private static final String FIRST_H5_VERSION = "FIRST_H5_VERSION";
     boolean startShowH5FromH5ListEvent = false;
+    private Disposable unzipDisposable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,7 +109,7 @@ public class SplashActivity extends AppCompatActivity {
         if (unzipFirstH5 && !TextUtils.isEmpty(first_h5_version)) {
             showModules();
         } else {
-            unzip().subscribe(integer -> {
+            unzipDisposable = unzip().subscribe(integer -> {
                 if (integer == 0) {
                     // The marker is written only after success, so a failed extraction runs again
                     // on the next launch.
@@ -133,6 +135,10 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        if (unzipDisposable != null) {
+            unzipDisposable.dispose();
+        }
         super.onDestroy();
     }
 

@@ -84,6 +84,7 @@ public class GlideImageLoader implements ImageLoader {
             new File(originPath).delete();
             return path;
         } catch (Throwable e) {
+            new File(originPath).delete();
             return "";
         }
 
@@ -95,12 +96,10 @@ public class GlideImageLoader implements ImageLoader {
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             // Quality 100 is the highest JPEG quality.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             // A write failure returns "", not null, so callers must check for an empty path.
             return "";

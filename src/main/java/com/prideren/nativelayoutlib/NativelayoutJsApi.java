@@ -40,12 +40,13 @@ public class NativelayoutJsApi extends JsApiInterface implements GenericLifecycl
     @Override
     public void init(Application application, String viewTag, String webviewTag, String userId, CommonJsListener commonJsListener, String url, int index, ShowloadingLifecycleOwner showloadingLifecycleOwner, String hostname, ViewGroup webViewParent, JsApiActivityResultProxy webViewActivityResultProxy) {
         super.init(application, viewTag, webviewTag, userId, commonJsListener, url, index, showloadingLifecycleOwner, hostname, webViewParent, webViewActivityResultProxy);
-        // Registers for the host activity's lifecycle so onStateChanged can forward events to
-        // every native view; the observer is removed again on ON_DESTROY.
-        webViewActivityResultProxy.getActivity().getLifecycle().addObserver(this);
-
         // init requires webViewParent to be a NativeLayout; any other ViewGroup fails this cast.
         nativeLayout = (NativeLayout) webViewParent;
+
+        // Registers for the host activity's lifecycle so onStateChanged can forward events to
+        // every native view; the observer is removed again on ON_DESTROY. Set after nativeLayout,
+        // because adding it replays the events up to the current state at once.
+        webViewActivityResultProxy.getActivity().getLifecycle().addObserver(this);
     }
 
     @Override

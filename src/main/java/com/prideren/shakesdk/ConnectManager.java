@@ -27,7 +27,7 @@ public class ConnectManager {
     /**
      * Holds the current instance; stop() clears it so the next getInstance() builds a fresh one.
      */
-    private static ConnectManager INSTANCE;
+    private static volatile ConnectManager INSTANCE;
     // 设置一个变量，只要销毁connectmanager 都标记为 true
     private boolean release = false;
 
@@ -60,8 +60,11 @@ public class ConnectManager {
         };
         namedThreadFactory = new ThreadFactoryBuilder().setNameFormat("reConnect-pool-%d").build();
 
-        // One worker thread, so retry attempts, logout and token updates run one at a time.
-        executorService = new ScheduledThreadPoolExecutor(1, namedThreadFactory);
+        // One worker thread, so retry attempts, logout and token updates run one at a time. A
+        // manager made after stop() keeps using it.
+        if (executorService == null) {
+            executorService = new ScheduledThreadPoolExecutor(1, namedThreadFactory);
+        }
         //设置重连时间  最小间隔，最大间隔
         reConnTime = new TreeSet<>();
         // Retry delays in seconds, kept sorted; each reConnect() call consumes the smallest one.
@@ -152,7 +155,7 @@ public class ConnectManager {
      * When only 60 is left, it is removed and onError is reported. After that, an empty ladder
      * schedules nothing.
      */
-    private static void reConnect(ConfigInfoListener configInfoListener) {
+    private static synchronized void reConnect(ConfigInfoListener configInfoListener) {
         // cancel(false) lets an attempt that is already running finish.
         scheduledFuture.cancel(false);
         if (reConnTime.size() > 0) {

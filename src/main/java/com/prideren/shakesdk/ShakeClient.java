@@ -100,10 +100,10 @@ public class ShakeClient implements IShake, Closeable {
     // 传出配置体回调
     this.externalConfigInfoListener = builder.configInfoListener;
 
-    // ConnectManager's own listener is registered only when the builder has at least one status
-    // listener. It goes first, so it sees each change before the app's listeners do.
+    // ConnectManager's own listener goes first, so it sees each change before the app's
+    // listeners do.
+    onStatusChangeListener.add(ConnectManager.getInstance().getConnectionListener());
     if (builder.statusChangeListeners != null) {
-      onStatusChangeListener.add(ConnectManager.getInstance().getConnectionListener());
       onStatusChangeListener.addAll(builder.statusChangeListeners);
     }
 

@@ -1,6 +1,7 @@
 package com.prideren.hybrid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -41,6 +42,16 @@ public class HostScreenTest {
         }
     }
 
+    /** A module the app loads at its start, as js_config names it. */
+    public static class StartedApi extends com.prideren.jsapi.JsApiInterface implements com.prideren.jsapi.listener.ApplicationCreateListener {
+        static int created;
+
+        @Override
+        public void onApplicationCreate(android.app.Application application) {
+            created++;
+        }
+    }
+
     private final String config = Application.js_config;
 
     @After
@@ -68,6 +79,16 @@ public class HostScreenTest {
         assertEquals("{\"code\":-1}", host.call("tool.nothere", "{}"));
         assertEquals("{\"code\":-1}", host.call("getToken", "{}"));
         assertTrue(host.answers().isEmpty());
+        assertFalse("a build that is not debuggable lets no one debug its pages", PageShadow.debugging);
+    }
+
+    @Test
+    public void anEntryWithoutAClassDoesNotStopTheModulesAfterIt() throws Exception {
+        Application.js_config = "[{\"nameSpace\":\"none\"},{\"clazzName\":\"" + StartedApi.class.getName() + "\",\"nameSpace\":\"started\"}]";
+        java.lang.reflect.Method start = Application.class.getDeclaredMethod("initNativeModules");
+        start.setAccessible(true);
+        start.invoke(org.robolectric.RuntimeEnvironment.getApplication());
+        assertEquals(1, StartedApi.created);
     }
 
     @Test
@@ -97,5 +118,11 @@ public class HostScreenTest {
         host.call("block.showOrHide", "{\"viewIndexId\":\"v1\",\"show\":false}");
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(View.GONE, block.getVisibility());
+
+        // one made while the screen is up: adding its observer replays the screen's events at once
+        BlockApi late = new BlockApi();
+        android.view.ViewGroup nativeLayout = (android.view.ViewGroup) block.getParent();
+        late.init(host.activity.getApplication(), "com.example.map", "1.0.0", "app", host.container, "", 0, null, "", nativeLayout, host.container);
+        assertEquals(nativeLayout, late.nativeLayout);
     }
 }

@@ -126,6 +126,18 @@ public class ShakeClientTest {
     }
 
     @Test
+    public void anotherLoginKeepsTheOneReconnectWorker() throws Exception {
+        server = new PushServer("pk", 30);
+        client("pk");
+        waitFor(() -> statuses.contains(ConnectionEnum.LOGIN));
+        client.release();
+        statuses.clear();
+        client("pk");
+        waitFor(() -> statuses.contains(ConnectionEnum.LOGIN));
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("reConnect-pool")).count());
+    }
+
+    @Test
     public void aWrongAppKeyIsRefusedAsAnExpiredSession() throws Exception {
         server = new PushServer("pk", 30);
         client("another key");

@@ -19,6 +19,12 @@ public class PageShadow extends ShadowWebView {
 
     public static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
     public static volatile String answer = "null";
+    public static volatile boolean debugging;
+
+    @Implementation
+    public static void setWebContentsDebuggingEnabled(boolean enabled) {
+        debugging = enabled;
+    }
 
     @Implementation
     @Override

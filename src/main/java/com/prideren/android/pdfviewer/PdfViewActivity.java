@@ -276,7 +276,8 @@ public class PdfViewActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         // Lets the next instance skip the download and return to this page.
         spUtils.put(LAST_PAGE, currentPage, true);
-        spUtils.put(FILE_NAME, fileName, true);
+        // Only a file that is shown, so a download still under way is not taken for a whole file.
+        spUtils.put(FILE_NAME, pdfView == null ? "" : fileName, true);
         spUtils.put(LAST_ORIENTATION, getResources().getConfiguration().orientation, true);
         super.onSaveInstanceState(outState);
     }
@@ -290,6 +291,11 @@ public class PdfViewActivity extends AppCompatActivity {
             pdfView.recycle();
         }
         try {
+            // A screen that is closed, not recreated, drops the state onSaveInstanceState stored.
+            if (isFinishing()) {
+                spUtils.remove(LAST_PAGE, true);
+                spUtils.remove(FILE_NAME, true);
+            }
             // A FILE_NAME stored by onSaveInstanceState keeps the cached file and HTTP module for
             // the next instance. Only an empty value deletes them.
             if (TextUtils.isEmpty(spUtils.getString(FILE_NAME))) {

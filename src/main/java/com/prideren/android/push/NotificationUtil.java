@@ -13,7 +13,6 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationManagerCompat;
 
 import com.prideren.android.push.listener.IPushListener;
 
@@ -89,22 +88,25 @@ public class NotificationUtil extends ContextWrapper {
                 notificationGroupId = notificationId + notificationGroupId;
             }
         }else {
-            // Auto ids cycle 1..100: after 100 the counter resets and restarts at 1, so the 101st
-            // message replaces the first.
-            if (notificationId == MAX_MESSAG_NUMBER) {
+            // Auto ids cycle 1..100: from 100 on (or a listener id past it) the counter restarts
+            // at 1, so the 101st message replaces the first.
+            if (notificationId >= MAX_MESSAG_NUMBER) {
                 notificationId = 0;
             }
             notificationId++;
             // A group id below 100 is moved to id + 100 (id 3 gives 103), keeping summary ids
             // outside the 1..100 message range. A group id of 1001 is left unchanged.
             if (pushConfig.isNotificationGroup() && notificationGroupId < MAX_MESSAG_NUMBER) {
-                notificationGroupId = notificationId + MAX_MESSAG_NUMBER;
+                notificationGroupId = notificationGroupId + MAX_MESSAG_NUMBER;
             }
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             //进行通知渠道的设定
             NotificationChannel channel = new NotificationChannel(channelId,channelName, NotificationManager.IMPORTANCE_HIGH);
+            if (isSilent) {
+                channel.setSound(null, null);
+            }
             getManager().createNotificationChannel(channel);
             Notification notification = getChannelNotification(message,isSilent).build();
             getManager().notify(notificationId, notification);
@@ -134,7 +136,7 @@ public class NotificationUtil extends ContextWrapper {
                 .setTicker(message.title)
                 .setSmallIcon(PushManager.getInstance().getPushConfig().getNotifyIcon())
                 .setWhen(System.currentTimeMillis())
-                .setPriority(NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setDefaults(isSilent ? NotificationCompat.DEFAULT_VIBRATE : NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
                 .setContentIntent(getPendingIntent(message))
                 .setAutoCancel(true)
@@ -162,7 +164,7 @@ public class NotificationUtil extends ContextWrapper {
     private  NotificationCompat.Builder getGroupNotification(PushMessage message,boolean isSilent) {
 
         // The current text comes first, then the text of each active notification whose group
-        // matches the key case-insensitively, skipping the summary's own id.
+        // matches the key case-insensitively, skipping the summary's own id and the current one.
         List<CharSequence> messageList = new ArrayList<>();
         messageList.add(message.text);
         // getActiveNotifications needs API 23. Below that, the summary lists only the current
@@ -171,7 +173,7 @@ public class NotificationUtil extends ContextWrapper {
             StatusBarNotification[] activeNotifications = getManager().getActiveNotifications();//获取状态栏消息
             for (StatusBarNotification activeNotification : activeNotifications) {
                 //防止拿到本消息
-                if (activeNotification.getId() != notificationGroupId
+                if (activeNotification.getId() != notificationGroupId && activeNotification.getId() != notificationId
                         && notificationGroupKey.equalsIgnoreCase(activeNotification.getNotification().getGroup())) {
                     messageList.add(activeNotification.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
                 }
@@ -188,7 +190,7 @@ public class NotificationUtil extends ContextWrapper {
                 .setTicker(message.title)
                 .setSmallIcon(PushManager.getInstance().getPushConfig().getNotifyIcon())
                 .setWhen(System.currentTimeMillis())
-                .setPriority(NotificationManagerCompat.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setDefaults(isSilent ? NotificationCompat.DEFAULT_VIBRATE : NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE)
                 .setContentIntent(getPendingIntent(message))
                 .setAutoCancel(true)
@@ -199,10 +201,10 @@ public class NotificationUtil extends ContextWrapper {
 
     private PendingIntent getPendingIntent(PushMessage message)
     {
-        // The request code is the time in seconds, so each notification gets its own
-        // PendingIntent. Two built in the same second share a code, and FLAG_UPDATE_CURRENT then
-        // gives both the latest extras.
-        int requestCode  = (int) (System.currentTimeMillis()/1000);
+        // The request code is the notification id, so each notification gets its own
+        // PendingIntent. A message that replaces a notification of the same id also replaces its
+        // extras, through FLAG_UPDATE_CURRENT.
+        int requestCode  = notificationId;
         Intent intent = new Intent(getApplicationContext(), PushBroadcastReceiver.class);
         // This action and these extra keys must match the ones PushBroadcastReceiver reads.
         intent.setAction("com.prideren.mobile.push.clickOpenActivity");
@@ -210,7 +212,7 @@ public class NotificationUtil extends ContextWrapper {
         intent.putExtra("notification_title",message.title);
         intent.putExtra("notification_content",message.text);
         intent.putExtra("notification_biz",message.biz);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(),requestCode,intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(),requestCode,intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return pendingIntent;
     }
 

@@ -235,6 +235,9 @@ public class PushManager {
         mContext = context;
         this.pushConfig = config;
         // One stream slot, so a new message sound cuts off one still playing.
+        if (soundPool != null) {
+            soundPool.release();
+        }
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         soundPool.load(context, pushConfig.getSoundResourceId(), 1);
         if (config.isDebug()) {
@@ -250,16 +253,19 @@ public class PushManager {
         // Adding the observer late is harmless: the lifecycle replays the current state, so
         // appForeground is correct straight away.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleListener);
-        // Umeng has to be initialised here because the mPushAgent calls below depend on it.
+        // Umeng has to be initialised here because the mPushAgent calls below depend on it. Without
+        // its keys there is no agent, and only the long connection pushes.
         if (umengInited == false) {
             initOnlyUMeng(context, this.pushConfig);
         }
-        mPushAgent.setNotificaitonOnForeground(pushConfig.isUMengNotificaitonOnForeground());
-        //设置 最多显示通知数
-        mPushAgent.setDisplayNotificationNumber(5);
-        //默认开启声音
-        mPushAgent.setNotificationPlaySound(1);
-        mPushAgent.setPushCheck(pushConfig.isDebug());
+        if (mPushAgent != null) {
+            mPushAgent.setNotificaitonOnForeground(pushConfig.isUMengNotificaitonOnForeground());
+            //设置 最多显示通知数
+            mPushAgent.setDisplayNotificationNumber(5);
+            //默认开启声音
+            mPushAgent.setNotificationPlaySound(1);
+            mPushAgent.setPushCheck(pushConfig.isDebug());
+        }
         notificationUtil = new NotificationUtil(context);
         UmengMessageHandler messageHandler = new UmengMessageHandler() {
 
@@ -288,7 +294,9 @@ public class PushManager {
                 }
             }
         };
-        mPushAgent.setMessageHandler(messageHandler);
+        if (mPushAgent != null) {
+            mPushAgent.setMessageHandler(messageHandler);
+        }
         //手机发出通知 点击通知后的回调注。UmengNotificationClickHandler为sdk 提供的默认实现，
         // 用户也可以根据这个类来集成自己的逻辑。
         UmengNotificationClickHandler mNotificationClickHandler = new UmengNotificationClickHandler() {
@@ -308,7 +316,9 @@ public class PushManager {
                 pushConfig.getPushListener().onUMengOnlineMessageClick(pushMessage);
             }
         };
-        mPushAgent.setNotificationClickHandler(mNotificationClickHandler);
+        if (mPushAgent != null) {
+            mPushAgent.setNotificationClickHandler(mNotificationClickHandler);
+        }
 
         //初始化成功
         isInitSuccess = true;

@@ -33,6 +33,7 @@ import com.prideren.cameraview.model.PictureInfo;
 import com.prideren.cameraview.model.VideoInfo;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * 自定义拍照、拍摄界面
@@ -201,6 +202,7 @@ public class CustomCameraActivity extends AppCompatActivity {
             public void onVideoTaken(@NonNull VideoResult result) {
                 takeVideoEndTimestamp = System.currentTimeMillis();
                 videoResult = result;
+                cameraActionButton.setImageResource(R.drawable.video_button);
 
                 cancelImageView.setVisibility(View.VISIBLE);
                 okImageView.setVisibility(View.VISIBLE);
@@ -350,6 +352,10 @@ public class CustomCameraActivity extends AppCompatActivity {
         retriever.setDataSource(videoInfo.path);
         // Duration is read from the saved file's metadata, in milliseconds.
         videoInfo.duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            retriever.release();
+        } catch (IOException ignored) {
+        }
         bundle.putSerializable(VIDEO_INFO_RESULT, videoInfo);
         intent.putExtras(bundle);
         setResult(RESULT_OK, intent);

@@ -202,6 +202,11 @@ public class H5Cache extends JsApiInterface {
 
         File file = new File(path);
 
+        if (!isInsideDir(new File(activityResultProxy.getActivity().getFilesDir(), "tmpFiles"), file)) {
+            handler.failed("error param");
+            return;
+        }
+
         if (!file.exists()) {
             handler.failed("file not exits");
             return;

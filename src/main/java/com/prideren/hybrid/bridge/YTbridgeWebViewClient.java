@@ -8,6 +8,9 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.prideren.android.utils.FileUtils;
+
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -21,6 +24,9 @@ public class YTbridgeWebViewClient extends WebViewClient {
             try {
                 Uri uri = Uri.parse(url.replace(LOCAL_IMAGE_PREFIX, ""));
                 String urlString = uri.getPath();
+                if (FileUtils.isPrivateAppFile(view.getContext(), new File(urlString))) {
+                    return super.shouldInterceptRequest(view, url);
+                }
                 FileInputStream fis = new FileInputStream(urlString);
                 WebResourceResponse response = new WebResourceResponse("image/png", "UTF-8", fis);
                 return response;
@@ -40,6 +46,9 @@ public class YTbridgeWebViewClient extends WebViewClient {
             try {
                 Uri uri = Uri.parse(url.replace(LOCAL_IMAGE_PREFIX, ""));
                 String urlString = uri.getPath();
+                if (FileUtils.isPrivateAppFile(view.getContext(), new File(urlString))) {
+                    return super.shouldInterceptRequest(view, request);
+                }
                 FileInputStream fis = new FileInputStream(urlString);
                 WebResourceResponse response = new WebResourceResponse("image/png", "UTF-8", fis);
                 return response;

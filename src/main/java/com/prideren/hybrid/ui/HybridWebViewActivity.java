@@ -1,6 +1,7 @@
 package com.prideren.hybrid.ui;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.ViewGroup;
@@ -89,8 +90,8 @@ public abstract class HybridWebViewActivity extends HybridBaseActivity implement
             return;
         }
 
-        //h5调试
-        YTWebView.setWebContentsDebuggingEnabled(true);
+        //h5调试, 仅可调试的构建
+        YTWebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         String loadH5Identifier = bundle.getString(LOAD_H5_IDENTIFIER_EXTRA, "");
 
         enterH5Module = (AppModule) bundle.getSerializable(ENTER_H5_EXTRA);

@@ -459,6 +459,7 @@ public class WebViewContainer extends LinearLayout implements YTWebView.WebViewL
             loadingAnimation.stop();
             isLoad = false;
             exit();
+            return;
         }
 
         try {
@@ -640,6 +641,7 @@ public class WebViewContainer extends LinearLayout implements YTWebView.WebViewL
 
     @Override
     public void startMonitorNetworkStatus(String function) {
+        stopMonitorNetworkStatus();
         this.networkChangFunc = function;
         // The returned receiver is kept so stopMonitorNetworkStatus can unregister it. Each change
         // calls the page function with the network type code as its only argument.
@@ -770,7 +772,11 @@ public class WebViewContainer extends LinearLayout implements YTWebView.WebViewL
                         try {
                             byte[] decode = EncodeUtils.base64Decode(icon);
                             Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-                            backImageView.setImageBitmap(bitmap);
+                            if (bitmap == null) {
+                                backImageView.setImageResource(R.drawable.ic_back);
+                            } else {
+                                backImageView.setImageBitmap(bitmap);
+                            }
                         } catch (Throwable e) {
                             backImageView.setImageResource(R.drawable.ic_back);
                         }

@@ -20,7 +20,7 @@ public class JsApiConfig {
      * An explicit clazzName wins. Otherwise the class is derived from a "group:name:version"
      * string: "com.foo:bar:1.0" gives "com.foo.Bar". The version is dropped, the name gets a
      * capital first letter, and the group becomes the package. Returns "" if either colon is
-     * missing or sits at index 0.
+     * missing or sits at index 0, or the name between them is empty.
      */
     public String clazzNameFromBuildImplementation(){
         if (!TextUtils.isEmpty(clazzName)){
@@ -40,7 +40,7 @@ public class JsApiConfig {
         }
         String pkgName = partImplementation.substring(0, index_2);
         int index_3 = index_2+1;
-        if (index_3 > partImplementation.length()){
+        if (index_3 >= partImplementation.length()){
             return "";
         }
         String clsName = partImplementation.substring(index_3);

@@ -45,6 +45,11 @@ public class ImageItem implements Serializable, Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * (path == null ? 0 : path.toLowerCase().hashCode()) + (int) (addTime ^ (addTime >>> 32));
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }

@@ -2,6 +2,7 @@ package com.prideren.mediapicker.util;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import com.prideren.mediapicker.MediaPicker;
 import com.prideren.mediapicker.bean.ImageItem;
@@ -39,8 +40,8 @@ public class ImagePickerFileUtil {
             List<ImageItem> selectedImages = MediaPicker.getInstance().getSelectedImages();
             for (ImageItem selectedImage : selectedImages) {
                 // Only the last segment of the name is used, so every copy lands directly in the
-                // cache folder.
-                String newPath = cachePath + fileNameOf(selectedImage.name);
+                // cache folder; the media id in front keeps same-named images apart.
+                String newPath = cachePath + selectedImage.uri.getLastPathSegment() + "_" + fileNameOf(selectedImage.name);
                 File cacheFile = new File(newPath);
                 // A cached file whose length matches the recorded size is reused without copying
                 // again.
@@ -49,9 +50,9 @@ public class ImagePickerFileUtil {
                     continue;
                 }
                 try {
-                    FileDescriptor fileDescriptor = context.getContentResolver()
-                            .openFileDescriptor(selectedImage.uri, "r")
-                            .getFileDescriptor();
+                    ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver()
+                            .openFileDescriptor(selectedImage.uri, "r");
+                    FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                     BufferedInputStream in = null;
                     BufferedOutputStream out = null;
                     try {
@@ -72,6 +73,7 @@ public class ImagePickerFileUtil {
                         if (out != null) {
                             out.close();
                         }
+                        parcelFileDescriptor.close();
                     }
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
@@ -109,9 +111,9 @@ public class ImagePickerFileUtil {
         String newPath = cachePath + "/" + System.currentTimeMillis() + ".jpg";
         File cacheFile = new File(newPath);
         try {
-            FileDescriptor fileDescriptor = context.getContentResolver()
-                    .openFileDescriptor(uri, "r")
-                    .getFileDescriptor();
+            ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver()
+                    .openFileDescriptor(uri, "r");
+            FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
             BufferedInputStream in = null;
             BufferedOutputStream out = null;
             try {
@@ -131,6 +133,7 @@ public class ImagePickerFileUtil {
                 if (out != null) {
                     out.close();
                 }
+                parcelFileDescriptor.close();
             }
         } catch (Throwable throwable) {
             // Any failure yields an empty string rather than an exception.

@@ -344,13 +344,7 @@ public class Location extends JsApiInterface {
      */
     @JavascriptInterface
     public void stopContinuityLocation(JSONObject dataJSON, final CompletionHandler completionHandler) {
-        // Stopping also requires GPS to be on, but unlike the other calls it asks for no
-        // permissions.
-        if(!isGpsOpened(activityResultProxy.getActivity())){
-            completionHandler.failed("GPS not open");
-            return;
-        }
-
+        // Stopping asks for no permissions and works with GPS off too.
         ContinuityMapBeanBaiDu.getInstance(activityResultProxy.getActivity().getApplication())
                 .stopLocation(true);
         completionHandler.success();
@@ -458,26 +452,26 @@ public class Location extends JsApiInterface {
                         Manifest.permission.ACCESS_FINE_LOCATION)
                 .request(new OnPermission() {
                     public void hasPermission(List<String> grantedList, boolean all) {
-                        // Missing or unparseable coordinates stay at 0, 0, and the lookup still
-                        // runs with those values.
+                        // Missing or unparseable coordinates are answered as an error.
                         double latitude = 0;
                         double longitude = 0;
                         try {
                             latitude = param.getDouble("latitude");
                             longitude = param.getDouble("longitude");
                         } catch (Exception e) {
+                            completionHandler.failed("error param");
+                            return;
                         }
                         ContinuityMapBeanBaiDu.getInstance(activityResultProxy.getActivity().getApplication())
                                 .getLocationAddress(latitude, longitude, new ContinuityMapBeanBaiDu.LocationListener() {
                                     @Override
                                     public void onLocationResult(LocationResult result) {
                                         // A null result means the address lookup failed. The
-                                        // callback answers through the shared handler field, not
-                                        // through completionHandler.
+                                        // callback answers this call's completionHandler.
                                         if (result == null) {
-                                            handler.failed("get address failed");
+                                            completionHandler.failed("get address failed");
                                         } else {
-                                            handler.success(result);
+                                            completionHandler.success(result);
                                         }
                                     }
                                 });
@@ -520,6 +514,18 @@ public class Location extends JsApiInterface {
                 mGpsMonitor);
         isMonitorGps = true;
         handler.success();
+    }
+
+    /**
+     * Called when the page's screen is destroyed: the GPS observer goes with it.
+     */
+    @Override
+    public void clearDisposables() {
+        super.clearDisposables();
+        if (isMonitorGps) {
+            activityResultProxy.getActivity().getContentResolver().unregisterContentObserver(mGpsMonitor);
+            isMonitorGps = false;
+        }
     }
 
     /**

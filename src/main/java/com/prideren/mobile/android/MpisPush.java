@@ -289,6 +289,11 @@ public class MpisPush extends JsApiInterface implements ApplicationCreateListene
         // again.
         closePush = true;
         initJsPush = false;
+        // Neither the reconnect loop nor a delayed open may reopen what the page closed.
+        startTimer(false);
+        if (openDisposable != null) {
+            openDisposable.dispose();
+        }
         // The JS handler is answered only on close. An open callback just records the client id.
         pushManager.closePush(new ISwitchListener(){
 

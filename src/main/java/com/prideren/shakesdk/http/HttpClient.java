@@ -206,7 +206,7 @@ public class HttpClient {
             _uri = new URI(url);
         } catch (URISyntaxException e) {
             e.printStackTrace();
-            return;
+            throw new IllegalArgumentException(url, e);
         }
         // A missing scheme defaults to http and a missing host to localhost. A missing port
         // becomes 80 or 443 by scheme, and stays -1 for any other scheme.

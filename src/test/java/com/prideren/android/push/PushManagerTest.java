@@ -2,6 +2,7 @@ package com.prideren.android.push;
 
 import static com.prideren.testing.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 
 import com.prideren.android.push.listener.IPushListener;
 import com.prideren.android.push.listener.ISwitchListener;
+import com.prideren.testing.TestUtil;
 import com.umeng.message.PushAgent;
 
 import org.junit.After;
@@ -40,7 +42,7 @@ public class PushManagerTest {
         if (server != null) server.stop();
     }
 
-    private IPushListener listener() {
+    private IPushListener listener(int notificationId) {
         return new IPushListener() {
             @Override
             public void onUMengOfflineMessageClick() {
@@ -57,7 +59,7 @@ public class PushManagerTest {
 
             @Override
             public int getNotificationId(PushMessage message) {
-                return 7;
+                return notificationId;
             }
 
             @Override
@@ -100,7 +102,7 @@ public class PushManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         PushManager push = PushManager.getInstance();
         push.init(app, new PushConfig.Builder().debug(true).appId("app1").appKey("pk").pushTargetId("dev9")
-                .packageName(app.getPackageName()).userAgent("ua").setPushListener(listener())
+                .packageName(app.getPackageName()).userAgent("ua").setPushListener(listener(7))
                 .setNotifyIcon(android.R.drawable.ic_dialog_info).setPlaySound(true).setShowLog(true).build());
         push.openPush(new ISwitchListener() {
             @Override
@@ -123,6 +125,8 @@ public class PushManagerTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertTrue("a PendingIntent that apps targeting Android 12 may post", shadowOf(notification.contentIntent).isImmutable());
+        assertEquals("the app plays its own sound, the channel none", null, notifications.getNotificationChannel("app1").getSound());
         notification.contentIntent.send();
         waitFor(() -> events.contains("clicked 5 Bus arriving"));
 
@@ -137,5 +141,38 @@ public class PushManagerTest {
             }
         });
         waitFor(() -> events.contains("closed by closePush true"));
+    }
+
+    @Test
+    public void withoutUmengKeysTheLongConnectionPostsAndEachNotificationOpensItsOwnMessage() throws Exception {
+        TestUtil.newProcess(PushManager.class, "single");
+        server = new PushServer("pk", 30);
+        Application app = RuntimeEnvironment.getApplication();
+        PushManager push = PushManager.getInstance();
+        push.init(app, new PushConfig.Builder().debug(true).appId("app2").appKey("pk").pushTargetId("dev8")
+                .packageName(app.getPackageName()).userAgent("ua").setPushListener(listener(0))
+                .setNotifyIcon(android.R.drawable.ic_dialog_info).build());
+        assertTrue(push.isInitSuccess);
+        push.openPush(new ISwitchListener() {
+            @Override
+            public void onOpen(String clientId) {
+                events.add("open " + clientId);
+            }
+
+            @Override
+            public void onClosed(boolean success) {
+            }
+        });
+        waitFor(() -> events.contains("open cid-dev8"));
+        // two messages within the same second
+        server.push("cid-dev8", 11, "Bus 1", "first", "arrival", Collections.emptyMap());
+        server.push("cid-dev8", 12, "Bus 2", "second", "arrival", Collections.emptyMap());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 2);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            if ("first".equals(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())) notification.contentIntent.send();
+        }
+        waitFor(() -> events.contains("clicked 11 Bus 1"));
+        assertFalse(events.contains("clicked 12 Bus 2"));
     }
 }

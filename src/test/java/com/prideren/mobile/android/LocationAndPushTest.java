@@ -2,6 +2,7 @@ package com.prideren.mobile.android;
 
 import static com.prideren.testing.TestUtil.fix;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,14 +133,29 @@ public class LocationAndPushTest {
         call("location.startContinuityLocation", "{}", 1);
         fix(39.92, 116.41);
         assertEquals(39.92, data("location.getContinuityLocationInfo", "{}").getDouble("latitude"), 1e-9);
-        assertEquals("{\"code\":0}", call("location.stopContinuityLocation", "{}", 1).get(0));
+        gps(false);
+        assertEquals("stops with GPS off too", "{\"code\":0}", call("location.stopContinuityLocation", "{}", 1).get(0));
+        gps(true);
         assertEquals("1 Chang'an Avenue", data("location.getLocationAddress", "{\"latitude\":39.9,\"longitude\":116.4}").getString("address"));
+        // another call made while the address is looked up does not take its answer
+        host.call("location.getLocationAddress", "{\"latitude\":39.9,\"longitude\":116.4}");
+        String asked = host.lastStub;
+        call("location.locationWithoutMap", "{\"locationTimes\":1,\"needAddressInfo\":2}", 1);
+        driver.waitUntil(() -> PageShadow.SCRIPTS.toString().contains("window[\"" + asked + "\"]"));
+        assertEquals(1, host.answers().size());
 
         assertEquals("{\"code\":0}", call("location.monitorGps", "{\"gpsMonitorFunction\":\"gpsChanged\"}", 1).get(0));
         gps(false);
         driver.waitUntil(() -> PageShadow.SCRIPTS.toString().contains("[\"gpsChanged\"](0)"));
         gps(true);
         driver.waitUntil(() -> PageShadow.SCRIPTS.toString().contains("[\"gpsChanged\"](1)"));
+
+        host.activity.finish();
+        driver.waitUntil(host.activity::isDestroyed);
+        PageShadow.SCRIPTS.clear();
+        gps(false);
+        driver.pump(() -> false, 1500);
+        assertFalse("the closed page is no longer told", PageShadow.SCRIPTS.toString().contains("gpsChanged"));
     }
 
     @Test
@@ -169,6 +185,11 @@ public class LocationAndPushTest {
             driver.waitUntil(() -> PageShadow.SCRIPTS.toString().contains("onTap"));
 
             assertEquals("{\"code\":0}", call("push.closePush", "{}", 1).get(0));
+            host.call("push.openPush", "{}");
+            String opened = host.lastStub;
+            host.call("push.closePush", "{}");
+            driver.pump(() -> false, 2500);
+            assertFalse("closed before the delayed open: it stays closed", PageShadow.SCRIPTS.toString().contains("window[\"" + opened + "\"]"));
         } finally {
             server.stop();
         }

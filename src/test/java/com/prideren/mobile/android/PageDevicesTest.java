@@ -185,11 +185,40 @@ public class PageDevicesTest {
 
         assertEquals("{\"code\":0}", call("pdf.openDocument", "{\"url\":\"" + ModuleServer.url("/files/timetable.pdf") + "\"}", 1).get(0));
         driver.waitUntil(() -> driver.log.contains("toast 1 / 3"));
+        // the viewer goes to the background once before it is closed
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(driver.current(), new android.os.Bundle());
         driver.find("closePdf").performClick();
         driver.waitUntil(() -> driver.log.contains("closed PdfViewActivity"));
         call("pdf.openDocument", "{\"url\":\"" + ModuleServer.url("/files/notes.txt") + "\"}", 1);
         driver.waitUntil(() -> driver.log.contains("toast 文档无法打开"));
         driver.current().finish();
+
+        // a screen recreated while its download is still under way downloads again
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch arrived = new java.util.concurrent.CountDownLatch(1);
+        com.sun.net.httpserver.HttpServer slow = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/slow.pdf", exchange -> {
+            arrived.countDown();
+            exchange.sendResponseHeaders(200, 1000);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.getResponseBody().flush();
+            try {
+                release.await();
+            } catch (InterruptedException ignore) {
+            }
+            exchange.close();
+        });
+        slow.start();
+        try {
+            call("pdf.openDocument", "{\"url\":\"http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.pdf\"}", 1);
+            driver.waitUntil(() -> arrived.getCount() == 0);
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(driver.current(), new android.os.Bundle());
+            assertEquals("", com.prideren.android.utils.SPUtils.getInstance("pdf_viewer").getString("FILE_NAME"));
+            driver.current().finish();
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
 
         File image = com.prideren.testing.TestUtil.qrImage(folder.newFile("qr.png"), "ticket:1024");
         System.setProperty("cameraview.frame", image.getPath());

@@ -27,6 +27,7 @@ import com.prideren.android.httphelper.jsapi.bridge.UploadFileInfo;
 import com.prideren.android.httphelper.jsapi.bridge.UploadFileProgressInfo;
 import com.prideren.android.httphelper.jsapi.bridge.UploadFileResult;
 import com.prideren.android.httphelper.util.JSONParseUtil;
+import com.prideren.android.utils.FileUtils;
 import com.prideren.jsapi.JsApiInterface;
 import com.prideren.jsapi.handler.CompletionHandler;
 
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,6 +102,8 @@ public class H5Http extends JsApiInterface {
             taskId = param.getString("taskId");
         } catch (Throwable throwable) {
         }
+        if (TextUtils.isEmpty(taskId))
+            taskId = UUID.randomUUID().toString();
         HashMap<String, String> urlParams = new HashMap<>();
         try {
             JSONArray jsonArray = param.getJSONArray("params");
@@ -197,6 +201,7 @@ public class H5Http extends JsApiInterface {
             HttpRequestParams finalHttpRequestParams = httpRequestParams;
             Disposable disposable = httpUtils.rxRequestString(httpRequestParams).subscribe(data -> {
                 completionHandler.success(new H5HttpRequestResponse(200, data));
+                H5httpRequestErrorProcessorImpl.removeHandler(finalHttpRequestParams.getTag());
                 removeDisposable(disposableMap.get(finalHttpRequestParams.getTag()));
             }, error -> {
                 H5httpRequestErrorProcessorImpl.getInstance().processException(error, completionHandler, error.getMessage());
@@ -462,6 +467,10 @@ public class H5Http extends JsApiInterface {
             completionHandler.failed("file not exists");
             return;
         }
+        if (FileUtils.isPrivateAppFile(activityResultProxy.getActivity(), new File(info.path))) {
+            completionHandler.failed("error param");
+            return;
+        }
         HttpRequestParams httpRequestParams = new HttpRequestParams()
                 .setHttpMethod(HttpMethodEnum.POST)
                 .setUrl(url)
@@ -533,10 +542,12 @@ public class H5Http extends JsApiInterface {
                     completionHandler.success(result);
                     uploadDownloadFinished.put(httpRequestParams.getTag(), true);
                     H5httpRequestErrorProcessorImpl.removeHandler(httpRequestParams.getTag());
+                    removeDisposable(disposableMap.get(httpRequestParams.getTag()));
                 }
                 boolean finished = uploadDownloadFinished.get(httpRequestParams.getTag())==null?false:uploadDownloadFinished.get(httpRequestParams.getTag());
                 if (jsonObjectRxUploadDownloadResult.status == 2&& !finished) {
                     completionHandler.failed("upload cancelled");
+                    removeDisposable(disposableMap.get(httpRequestParams.getTag()));
                     H5httpRequestErrorProcessorImpl.removeHandler(httpRequestParams.getTag());
                 }
             },error -> {

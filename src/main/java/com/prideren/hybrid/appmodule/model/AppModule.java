@@ -218,6 +218,11 @@ public class AppModule implements Serializable {
         return isEqual;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (identifier == null ? 0 : identifier.hashCode()) + buildNo;
+    }
+
     /**
      * Reads CubeModule.json from the folder for this identifier and version. Never returns null: a
      * missing file or any read or parse failure gives a default AppModuleCubeInfo with every int

@@ -127,6 +127,7 @@ public class AppModuleBean {
      * 释放资源
      */
     public static synchronized void release() {
+        EventBus.getDefault().unregister(instance);
         ArrayList<AppCategory> empty = new ArrayList<>();
         instance.initAppMaps(empty);
         instance = null;
@@ -255,7 +256,7 @@ public class AppModuleBean {
      *
      * @param categories
      */
-    public void initAppMaps(ArrayList<AppCategory> categories) {
+    public synchronized void initAppMaps(ArrayList<AppCategory> categories) {
         String oldVersion;
         boolean isNewVersion;
         //重新生成判断模块
@@ -299,7 +300,7 @@ public class AppModuleBean {
     }
 
 
-    public void initEnterH5(ArrayList<AppCategory> categories) {
+    public synchronized void initEnterH5(ArrayList<AppCategory> categories) {
         String oldVersion;
         boolean isNewVersion;
         //重新生成判断模块
@@ -399,19 +400,15 @@ public class AppModuleBean {
      * rebuilt.
      */
     private void writeAppCategoriesToFile(String categoriesJson, String filename) {
-        try {
-
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE));
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE))) {
             outputStreamWriter.write(categoriesJson);
-            outputStreamWriter.close();
         } catch (IOException e) {
         }
     }
 
     private String readAppCategoriesFromFile(String fileName) {
         String ret = "";
-        try {
-            InputStream inputStream = context.openFileInput(fileName);
+        try (InputStream inputStream = context.openFileInput(fileName)) {
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -423,7 +420,6 @@ public class AppModuleBean {
                     stringBuilder.append(receiveString);
                 }
 
-                inputStream.close();
                 ret = stringBuilder.toString();
             }
         } catch (Exception e) {
@@ -584,7 +580,7 @@ public class AppModuleBean {
      */
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onRefreshChangeEvent(H5Event.RefreshModuleChangeEvent event) {
+    public synchronized void onRefreshChangeEvent(H5Event.RefreshModuleChangeEvent event) {
         try {
             LogUtils.d("H5Download", "AppModuleBean downloaded: " + event.getModule().getIdentifier() + " name:" + event.getModule().getName() + " download success");
             // Throws when the identifier is not in the map or a category has a null list; the

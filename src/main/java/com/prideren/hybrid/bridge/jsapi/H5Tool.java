@@ -694,6 +694,7 @@ public class H5Tool extends JsApiInterface implements LifecycleEventObserver {
         if (commonJsListener != null) {
             commonJsListener.showAbout(versionUrl);
         }
+        completionHandler.success();
     }
 
     /**
@@ -708,6 +709,7 @@ public class H5Tool extends JsApiInterface implements LifecycleEventObserver {
          if (commonJsListener != null) {
             commonJsListener.showModifyPwd();
         }
+        completionHandler.success();
     }
 
 
@@ -804,6 +806,10 @@ public class H5Tool extends JsApiInterface implements LifecycleEventObserver {
 
         String appKey = ConfigUtil.getInstance().getConfig("comm_config_hybrid", "appKey");
         String encrptyPassword = encryptString(appKey, password);
+        if (encrptyPassword == null) {
+            completionHandler.failed("encrypt failed");
+            return;
+        }
         completionHandler.success(encrptyPassword);
     }
 
@@ -1128,6 +1134,7 @@ public class H5Tool extends JsApiInterface implements LifecycleEventObserver {
     @JavascriptInterface
     public void monitorScreenLock(JSONObject param, final CompletionHandler completionHandler) {
         if (screenLockReceiver != null) {
+            completionHandler.success();
             return;
         }
 

@@ -33,6 +33,8 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import localserver.ModuleServer;
 
@@ -164,6 +166,47 @@ public class H5HttpTest {
         assertEquals(50_000, data.getJSONArray("files").getJSONObject(0).getInt("size"));
         JSONObject last = new JSONObject(handler.progress.get(handler.progress.size() - 1));
         assertEquals(100, last.getInt("progress"));
+
+        File prefs = new File(host.getFilesDir().getParentFile(), "shared_prefs/app.xml");
+        prefs.getParentFile().mkdirs();
+        Files.write(prefs.toPath(), new byte[10]);
+        RecordingHandler refused = call("uploadFile", "{url:'" + ModuleServer.url("/upload") + "',taskId:'u2',"
+                + "files:[{path:'" + prefs.getAbsolutePath() + "',name:'app.xml'}]}");
+        assertEquals("the app's private data is not sent", "\"error param\"", refused.failed);
+    }
+
+    @Test
+    public void aTimedOutRequestIsSentOnceMoreAndItsAnswerKept() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/upload", exchange -> {
+            if (requests.incrementAndGet() == 1) {
+                try {
+                    release.await();
+                } catch (InterruptedException ignore) {
+                }
+            } else {
+                byte[] body = "{\"code\":0,\"msg\":\"ok\",\"data\":{\"saved\":1}}".getBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        slow.start();
+        try {
+            File file = folder.newFile("ticket.txt");
+            RecordingHandler handler = call("uploadFile", "{url:'http://127.0.0.1:" + slow.getAddress().getPort() + "/upload',"
+                    + "taskId:'r1',timeout:1,files:[{path:'" + file.getAbsolutePath() + "',name:'ticket.txt'}]}");
+            waitFor(handler::done);
+            assertEquals(null, handler.failed);
+            assertEquals(2, requests.get());
+            assertTrue(handler.success, handler.success.contains("\"saved\":1"));
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
     }
 
     @Test

@@ -286,8 +286,8 @@ public class ToolsTest {
     public void pageControlsOfTheHostScreen() {
         assertEquals("{\"code\":0}", answer("tool.reloadWebview", "{}"));
         assertEquals("{\"code\":1,\"data\":\"error param\"}", answer("tool.goBack", "{\"back\":1}"));
-        assertEquals("the about and password pages are the host's; they answer nothing", null, answer("tool.showAboutPage", "{\"versionUrl\":\"x\"}"));
-        assertEquals(null, answer("tool.showModifyPwdPage", "{}"));
+        assertEquals("the about and password pages are the host's; the page's call is answered", "{\"code\":0}", answer("tool.showAboutPage", "{\"versionUrl\":\"x\"}"));
+        assertEquals("{\"code\":0}", answer("tool.showModifyPwdPage", "{}"));
         assertEquals("{\"code\":0}", answer("tool.goBack", "{\"back\":-1}"));
         assertTrue("no history: the screen closes", host.activity.isFinishing());
     }

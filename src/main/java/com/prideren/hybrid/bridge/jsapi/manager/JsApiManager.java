@@ -281,7 +281,7 @@ public void loadJsApis(String pluginJson){
                 if (jsonObject.has("data")) {
                     data = jsonObject.get("data");
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
                 LogUtils.d("JsApiManager", "native response", "param error");
                 return code.toString();
