@@ -80,6 +80,17 @@ public class HostScreenTest {
         assertEquals("{\"code\":-1}", host.call("getToken", "{}"));
         assertTrue(host.answers().isEmpty());
         assertFalse("a build that is not debuggable lets no one debug its pages", PageShadow.debugging);
+
+        // local images: a picture the page was handed is served, the app's private data is not
+        android.webkit.WebViewClient client = org.robolectric.Shadows.shadowOf((android.webkit.WebView) host.webView).getWebViewClient();
+        java.io.File picture = new java.io.File(host.activity.getCacheDir(), "compressed/bus.png");
+        java.io.File prefs = new java.io.File(host.activity.getFilesDir().getParentFile(), "shared_prefs/app.xml");
+        for (java.io.File file : new java.io.File[]{picture, prefs}) {
+            file.getParentFile().mkdirs();
+            assertTrue(file.createNewFile());
+        }
+        assertTrue(client.shouldInterceptRequest(host.webView, "http://localhost/image/" + picture.getPath()) != null);
+        assertEquals(null, client.shouldInterceptRequest(host.webView, "http://localhost/image/" + prefs.getPath()));
     }
 
     @Test
