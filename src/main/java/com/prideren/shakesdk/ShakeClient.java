@@ -359,8 +359,8 @@ public class ShakeClient implements IShake, Closeable {
     // The connect is asynchronous. channel is assigned before the connection completes, and
     // ConnectionChannelListener reports the outcome.
     ChannelFuture connect = bootstrap.connect(ip, port);
-    connect.addListener(new ConnectionChannelListener(connectionListener));
     this.channel = connect.channel();
+    connect.addListener(new ConnectionChannelListener(connectionListener));
     LogUtil.d("shakeContext init " + (shakeContext == null));
   }
 
