@@ -10,6 +10,7 @@ import com.hjq.permissions.OnPermission;
 import com.hjq.permissions.XXPermissions;
 import com.prideren.android.utils.EncodeUtils;
 import com.prideren.android.utils.FileIOUtils;
+import com.prideren.android.utils.FileUtils;
 import com.prideren.jsapi.JsApiInterface;
 import com.prideren.jsapi.handler.CompletionHandler;
 import com.prideren.mediapicker.MediaPicker;
@@ -303,6 +304,10 @@ public class Media extends JsApiInterface {
 					handler.failed("3");
 					return;
 				}
+				if (FileUtils.isPrivateAppFile(activityResultProxy.getActivity(), file)) {
+					handler.failed("error param");
+					return;
+				}
 			}
 
 			final String finalImgUrl = imgUrl;
@@ -408,6 +413,8 @@ public class Media extends JsApiInterface {
 
 			if (!file.exists() || file.length() < 10) {
 				handler.failed(2);
+			} else if (FileUtils.isPrivateAppFile(activityResultProxy.getActivity(), file)) {
+				handler.failed("error param");
 			} else {
 
 				final String finalVideoUrl = videoUrl;
