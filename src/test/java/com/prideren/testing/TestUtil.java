@@ -22,6 +22,25 @@ public final class TestUtil {
     }
 
     /**
+     * A server on this machine that holds each request to the path until released; arrived is
+     * counted down as a request comes in.
+     */
+    public static com.sun.net.httpserver.HttpServer heldServer(String path, java.util.concurrent.CountDownLatch arrived,
+                                                               java.util.concurrent.CountDownLatch release) throws IOException {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            arrived.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException ignore) {
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /**
      * Runs the main looper until the condition holds, failing after ten seconds.
      */
     public static void waitFor(BooleanSupplier condition) {

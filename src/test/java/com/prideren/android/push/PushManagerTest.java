@@ -96,14 +96,13 @@ public class PushManagerTest {
         };
     }
 
-    @Test
-    public void openReceiveTapAndClose() throws Exception {
-        server = new PushServer("pk", 30);
-        Application app = RuntimeEnvironment.getApplication();
+    /**
+     * Inits the push with the config, opens it and waits for the client id of the target.
+     */
+    private PushManager open(Application app, PushConfig.Builder config, String target) {
         PushManager push = PushManager.getInstance();
-        push.init(app, new PushConfig.Builder().debug(true).appId("app1").appKey("pk").pushTargetId("dev9")
-                .packageName(app.getPackageName()).userAgent("ua").setPushListener(listener(7))
-                .setNotifyIcon(android.R.drawable.ic_dialog_info).setPlaySound(true).setShowLog(true).build());
+        push.init(app, config.debug(true).appKey("pk").pushTargetId(target).packageName(app.getPackageName()).userAgent("ua")
+                .setNotifyIcon(android.R.drawable.ic_dialog_info).build());
         push.openPush(new ISwitchListener() {
             @Override
             public void onOpen(String clientId) {
@@ -115,7 +114,15 @@ public class PushManagerTest {
                 events.add("closed " + success);
             }
         });
-        waitFor(() -> events.contains("open cid-dev9"));
+        waitFor(() -> events.contains("open cid-" + target));
+        return push;
+    }
+
+    @Test
+    public void openReceiveTapAndClose() throws Exception {
+        server = new PushServer("pk", 30);
+        Application app = RuntimeEnvironment.getApplication();
+        PushManager push = open(app, new PushConfig.Builder().appId("app1").setPushListener(listener(7)).setPlaySound(true).setShowLog(true), "dev9");
         // the Umeng device token registered at the app's start reaches the push server
         waitFor(() -> server.tokens.size() == 1);
         assertEquals(PushAgent.getInstance(app).getRegistrationId(), server.tokens.get(0).get("token"));
@@ -148,22 +155,7 @@ public class PushManagerTest {
         TestUtil.newProcess(PushManager.class, "single");
         server = new PushServer("pk", 30);
         Application app = RuntimeEnvironment.getApplication();
-        PushManager push = PushManager.getInstance();
-        push.init(app, new PushConfig.Builder().debug(true).appId("app2").appKey("pk").pushTargetId("dev8")
-                .packageName(app.getPackageName()).userAgent("ua").setPushListener(listener(0))
-                .setNotifyIcon(android.R.drawable.ic_dialog_info).build());
-        assertTrue(push.isInitSuccess);
-        push.openPush(new ISwitchListener() {
-            @Override
-            public void onOpen(String clientId) {
-                events.add("open " + clientId);
-            }
-
-            @Override
-            public void onClosed(boolean success) {
-            }
-        });
-        waitFor(() -> events.contains("open cid-dev8"));
+        assertTrue(open(app, new PushConfig.Builder().appId("app2").setPushListener(listener(0)), "dev8").isInitSuccess);
         // two messages within the same second
         server.push("cid-dev8", 11, "Bus 1", "first", "arrival", Collections.emptyMap());
         server.push("cid-dev8", 12, "Bus 2", "second", "arrival", Collections.emptyMap());

@@ -201,19 +201,7 @@ public class PageDevicesTest {
         // a screen recreated while its download is still under way downloads again
         java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
         java.util.concurrent.CountDownLatch arrived = new java.util.concurrent.CountDownLatch(1);
-        com.sun.net.httpserver.HttpServer slow = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/slow.pdf", exchange -> {
-            arrived.countDown();
-            exchange.sendResponseHeaders(200, 1000);
-            exchange.getResponseBody().write(new byte[10]);
-            exchange.getResponseBody().flush();
-            try {
-                release.await();
-            } catch (InterruptedException ignore) {
-            }
-            exchange.close();
-        });
-        slow.start();
+        com.sun.net.httpserver.HttpServer slow = com.prideren.testing.TestUtil.heldServer("/slow.pdf", arrived, release);
         try {
             call("pdf.openDocument", "{\"url\":\"http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.pdf\"}", 1);
             driver.waitUntil(() -> arrived.getCount() == 0);

@@ -213,16 +213,7 @@ public class H5HttpTest {
     public void abortCancelsARunningRequest() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
         CountDownLatch arrived = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/slow", exchange -> {
-            arrived.countDown();
-            try {
-                release.await();
-            } catch (InterruptedException ignore) {
-            }
-            exchange.close();
-        });
-        slow.start();
+        HttpServer slow = com.prideren.testing.TestUtil.heldServer("/slow", arrived, release);
         try {
             RecordingHandler handler = call("downloadFile", "{url:'http://127.0.0.1:" + slow.getAddress().getPort() + "/slow',taskId:'a1'}");
             waitFor(() -> arrived.getCount() == 0);
