@@ -84,11 +84,9 @@ public class HostScreenTest {
         // local images: a picture the page was handed is served, the app's private data is not
         android.webkit.WebViewClient client = org.robolectric.Shadows.shadowOf((android.webkit.WebView) host.webView).getWebViewClient();
         java.io.File picture = new java.io.File(host.activity.getCacheDir(), "compressed/bus.png");
-        java.io.File prefs = new java.io.File(host.activity.getFilesDir().getParentFile(), "shared_prefs/app.xml");
-        for (java.io.File file : new java.io.File[]{picture, prefs}) {
-            file.getParentFile().mkdirs();
-            assertTrue(file.createNewFile());
-        }
+        picture.getParentFile().mkdirs();
+        assertTrue(picture.createNewFile());
+        java.io.File prefs = com.prideren.testing.TestUtil.privateFile(host.activity);
         assertTrue(client.shouldInterceptRequest(host.webView, "http://localhost/image/" + picture.getPath()) != null);
         assertEquals(null, client.shouldInterceptRequest(host.webView, "http://localhost/image/" + prefs.getPath()));
     }

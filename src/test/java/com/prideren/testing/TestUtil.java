@@ -41,6 +41,16 @@ public final class TestUtil {
     }
 
     /**
+     * A file of the app's private data, beside its files: its preferences.
+     */
+    public static File privateFile(android.content.Context context) throws IOException {
+        File prefs = new File(context.getFilesDir().getParentFile(), "shared_prefs/app.xml");
+        prefs.getParentFile().mkdirs();
+        java.nio.file.Files.write(prefs.toPath(), "<map/>".getBytes(StandardCharsets.UTF_8));
+        return prefs;
+    }
+
+    /**
      * Runs the main looper until the condition holds, failing after ten seconds.
      */
     public static void waitFor(BooleanSupplier condition) {

@@ -162,9 +162,7 @@ public class PageDevicesTest {
         String saved = new JSONObject(call("media.saveImageToPhotoAlbum", "{\"url\":\"" + ModuleServer.url("/files/notes.txt") + "\"}", 1).get(0)).getString("data");
         assertTrue(saved, saved.startsWith("content://media/external/images/media/"));
         assertEquals("{\"code\":1,\"data\":\"3\"}", call("media.saveImageToPhotoAlbum", "{\"url\":\"/no/file.png\"}", 1).get(0));
-        File prefs = new File(host.activity.getFilesDir().getParentFile(), "shared_prefs/app.xml");
-        prefs.getParentFile().mkdirs();
-        Files.write(prefs.toPath(), "<map/>".getBytes(StandardCharsets.UTF_8));
+        File prefs = com.prideren.testing.TestUtil.privateFile(host.activity);
         assertEquals("the app's private data stays out of the gallery", "{\"code\":1,\"data\":\"error param\"}",
                 call("media.saveImageToPhotoAlbum", "{\"url\":\"" + prefs.getPath() + "\"}", 1).get(0));
         File clip = new File(folder.getRoot(), "trip.mp4");

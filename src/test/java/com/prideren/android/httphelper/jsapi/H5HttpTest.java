@@ -167,9 +167,7 @@ public class H5HttpTest {
         JSONObject last = new JSONObject(handler.progress.get(handler.progress.size() - 1));
         assertEquals(100, last.getInt("progress"));
 
-        File prefs = new File(host.getFilesDir().getParentFile(), "shared_prefs/app.xml");
-        prefs.getParentFile().mkdirs();
-        Files.write(prefs.toPath(), new byte[10]);
+        File prefs = com.prideren.testing.TestUtil.privateFile(host);
         RecordingHandler refused = call("uploadFile", "{url:'" + ModuleServer.url("/upload") + "',taskId:'u2',"
                 + "files:[{path:'" + prefs.getAbsolutePath() + "',name:'app.xml'}]}");
         assertEquals("the app's private data is not sent", "\"error param\"", refused.failed);

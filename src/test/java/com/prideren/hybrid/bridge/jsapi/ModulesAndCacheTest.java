@@ -126,9 +126,7 @@ public class ModulesAndCacheTest {
         assertFalse(new File(demo.activity.getFilesDir(), "escape.txt").exists());
         assertEquals("{\"code\":0}", answer(demo, "cache.deleteFile", "{\"path\":\"" + path + "\"}"));
         assertFalse(new File(path).exists());
-        File prefs = new File(demo.activity.getFilesDir().getParentFile(), "shared_prefs/app.xml");
-        prefs.getParentFile().mkdirs();
-        assertTrue(prefs.createNewFile());
+        File prefs = com.prideren.testing.TestUtil.privateFile(demo.activity);
         assertEquals("{\"code\":1,\"data\":\"error param\"}", answer(demo, "cache.deleteFile", "{\"path\":\"" + path + "/../../../shared_prefs/app.xml\"}"));
         assertTrue(prefs.exists());
     }
