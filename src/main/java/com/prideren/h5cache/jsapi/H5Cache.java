@@ -25,20 +25,20 @@ public class H5Cache extends JsApiInterface {
     @Override
     public void init(Application application,
                      String pluginId,
-                     String pluginName,
-                     String pluginVersion,
-                     CommonJsListener mJsListener,
-                     String  mWebView,
-                     int mRequestCode,
-                     ShowloadingLifecycleOwner mLifecycleOwner,
-                     String mPluginPath,
-                     ViewGroup splashLayout,
-                     JsApiActivityResultProxy javaScriptPlugProxy) {
+                     String h5Version,
+                     String appId,
+                     CommonJsListener commonJsListener,
+                     String  packageName,
+                     int appLogoResId,
+                     ShowloadingLifecycleOwner showloadingLifecycleOwner,
+                     String enterH5Identifier,
+                     ViewGroup nativeLayout,
+                     JsApiActivityResultProxy activityResultProxy) {
 
-        super.init(application, pluginId, pluginName, pluginVersion, mJsListener, mWebView, mRequestCode, mLifecycleOwner, mPluginPath, splashLayout, javaScriptPlugProxy);
+        super.init(application, pluginId, h5Version, appId, commonJsListener, packageName, appLogoResId, showloadingLifecycleOwner, enterH5Identifier, nativeLayout, activityResultProxy);
 
         //初始化缓存器
-        H5CacheUtil.initialize(javaScriptPlugProxy.getActivity());
+        H5CacheUtil.initialize(activityResultProxy.getActivity());
 
     }
 

@@ -34,16 +34,16 @@ public class JsApiConfig {
             return "";
         }
         String partImplementation = buildImplementation.substring(0, lastIndexOfColon);
-        int index_2 = partImplementation.lastIndexOf(":");
-        if (index_2 < 1){
+        int nameColonIndex = partImplementation.lastIndexOf(":");
+        if (nameColonIndex < 1){
             return "";
         }
-        String pkgName = partImplementation.substring(0, index_2);
-        int index_3 = index_2+1;
-        if (index_3 >= partImplementation.length()){
+        String pkgName = partImplementation.substring(0, nameColonIndex);
+        int clsNameIndex = nameColonIndex+1;
+        if (clsNameIndex >= partImplementation.length()){
             return "";
         }
-        String clsName = partImplementation.substring(index_3);
+        String clsName = partImplementation.substring(clsNameIndex);
         String firstCls = clsName.substring(0, 1);
         if (clsName.length() <= 1){
             return pkgName +"." +firstCls.toUpperCase();
