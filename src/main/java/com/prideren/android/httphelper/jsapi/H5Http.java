@@ -176,24 +176,24 @@ public class H5Http extends JsApiInterface {
             httpRequestParams = httpRequestParams.setUrlParams(urlParams);
         H5httpRequestErrorProcessorImpl.completionHandlerMap.put(httpRequestParams.getTag(), completionHandler);
         if(showloadingLifecycleOwner != null){
-            HttpRequestParams finalHttpRequestParams1 = httpRequestParams;
+            HttpRequestParams finalHttpRequestParams = httpRequestParams;
             new Handler(Looper.getMainLooper()).post(() -> {
-                httpUtils.rxRequestString(finalHttpRequestParams1,
+                httpUtils.rxRequestString(finalHttpRequestParams,
                         new AbstractRxObserver<String>(showloadingLifecycleOwner,
                                 H5httpRequestErrorProcessorImpl.getInstance(), false) {
                     @Override
                     public void onReceiveHttpResponse(String o) {
                         completionHandler.success(new H5HttpRequestResponse(200,o));
-                        H5httpRequestErrorProcessorImpl.removeHandler(finalHttpRequestParams1.getTag());
+                        H5httpRequestErrorProcessorImpl.removeHandler(finalHttpRequestParams.getTag());
                     }
 
                     @Override
                     public void onHttpError(Throwable throwable) {
                         if (H5httpRequestErrorProcessorImpl.completionHandlerMap
-                                .get(finalHttpRequestParams1.getTag()) == null)
+                                .get(finalHttpRequestParams.getTag()) == null)
                             return;
                         completionHandler.failed("network error");
-                        H5httpRequestErrorProcessorImpl.removeHandler(finalHttpRequestParams1.getTag());
+                        H5httpRequestErrorProcessorImpl.removeHandler(finalHttpRequestParams.getTag());
                     }
                 });
             });
@@ -294,17 +294,17 @@ public class H5Http extends JsApiInterface {
                             public void onReceiveHttpResponse(RxUploadDownloadResult<File> fileRxUploadDownloadResult) {
                                 if(fileRxUploadDownloadResult == null)
                                     return;
-                                if (fileRxUploadDownloadResult.status == 0) {
+                                if (fileRxUploadDownloadResult.status == RxUploadDownloadResult.STATUS_PROGRESS) {
                                     DownloadProgressInfo info = new DownloadProgressInfo(httpRequestParams.getTag(), fileRxUploadDownloadResult.progress);
                                     completionHandler.setProgressData(info);
                                 }
-                                if (fileRxUploadDownloadResult.status == 1) {
+                                if (fileRxUploadDownloadResult.status == RxUploadDownloadResult.STATUS_DONE) {
                                     completionHandler.success(new DownloadResult(httpRequestParams.getTag(), fileRxUploadDownloadResult.response.getAbsolutePath()));
                                     uploadDownloadFinished.put(httpRequestParams.getTag(), true);
                                     H5httpRequestErrorProcessorImpl.removeHandler(httpRequestParams.getTag());
                                 }
                                 boolean finished = uploadDownloadFinished.get(httpRequestParams.getTag())==null?false:uploadDownloadFinished.get(httpRequestParams.getTag());
-                                if (fileRxUploadDownloadResult.status == 2 && !finished) {
+                                if (fileRxUploadDownloadResult.status == RxUploadDownloadResult.STATUS_CANCELLED && !finished) {
                                     completionHandler.failed("download cancelled");
                                     H5httpRequestErrorProcessorImpl.removeHandler(httpRequestParams.getTag());
                                 }
@@ -324,18 +324,18 @@ public class H5Http extends JsApiInterface {
             Disposable disposable = httpUtils.rxDownload(httpRequestParams).subscribe(fileRxUploadDownloadResult -> {
                 if(fileRxUploadDownloadResult == null)
                     return;
-                if (fileRxUploadDownloadResult.status == 0) {
+                if (fileRxUploadDownloadResult.status == RxUploadDownloadResult.STATUS_PROGRESS) {
                     DownloadProgressInfo info = new DownloadProgressInfo(httpRequestParams.getTag(), fileRxUploadDownloadResult.progress);
                     completionHandler.setProgressData(info);
                 }
-                if (fileRxUploadDownloadResult.status == 1) {
+                if (fileRxUploadDownloadResult.status == RxUploadDownloadResult.STATUS_DONE) {
                     completionHandler.success(new DownloadResult(httpRequestParams.getTag(), fileRxUploadDownloadResult.response.getAbsolutePath()));
                     removeDisposable(disposableMap.get(httpRequestParams.getTag()));
                     uploadDownloadFinished.put(httpRequestParams.getTag(), true);
                     H5httpRequestErrorProcessorImpl.removeHandler(httpRequestParams.getTag());
                 }
                 boolean finished = uploadDownloadFinished.get(httpRequestParams.getTag())==null?false:uploadDownloadFinished.get(httpRequestParams.getTag());
-                if (fileRxUploadDownloadResult.status == 2 && !finished) {
+                if (fileRxUploadDownloadResult.status == RxUploadDownloadResult.STATUS_CANCELLED && !finished) {
                     completionHandler.failed("download cancelled");
                     removeDisposable(disposableMap.get(httpRequestParams.getTag()));
                     H5httpRequestErrorProcessorImpl.removeHandler(httpRequestParams.getTag());
@@ -374,15 +374,15 @@ public class H5Http extends JsApiInterface {
             String path = "";
             String name = "";
             while (iterator.hasNext()) {
-                String value = iterator.next();
-                String tmp = jsonObject.getString(value);
-                if (TextUtils.equals(value, "path")) {
-                    if (tmp != null && tmp.startsWith("file:///"))
-                        tmp = tmp.substring("file://".length());
-                    path = tmp;
+                String key = iterator.next();
+                String value = jsonObject.getString(key);
+                if (TextUtils.equals(key, "path")) {
+                    if (value != null && value.startsWith("file:///"))
+                        value = value.substring("file://".length());
+                    path = value;
                 }
-                if (TextUtils.equals(value, "name")) {
-                    name = tmp;
+                if (TextUtils.equals(key, "name")) {
+                    name = value;
                 }
             }
             info = new UploadFileInfo(path, name);
@@ -495,13 +495,13 @@ public class H5Http extends JsApiInterface {
                     public void onReceiveHttpResponse(RxUploadDownloadResult<JSONObject> jsonObjectRxUploadDownloadResult) {
                         if (jsonObjectRxUploadDownloadResult == null)
                             return;
-                        if (jsonObjectRxUploadDownloadResult.status == 0) {
+                        if (jsonObjectRxUploadDownloadResult.status == RxUploadDownloadResult.STATUS_PROGRESS) {
                             UploadFileProgressInfo info = new UploadFileProgressInfo(httpRequestParams.getTag(),
                                     jsonObjectRxUploadDownloadResult.progress, jsonObjectRxUploadDownloadResult.process,
                                     jsonObjectRxUploadDownloadResult.total);
                             completionHandler.setProgressData(info);
                         }
-                        if (jsonObjectRxUploadDownloadResult.status == 1) {
+                        if (jsonObjectRxUploadDownloadResult.status == RxUploadDownloadResult.STATUS_DONE) {
                             UploadFileResult result = new UploadFileResult(httpRequestParams.getTag(),
                                     JSONParseUtil.toMap(jsonObjectRxUploadDownloadResult.response));
                             completionHandler.success(result);
@@ -509,7 +509,7 @@ public class H5Http extends JsApiInterface {
                             H5httpRequestErrorProcessorImpl.removeHandler(httpRequestParams.getTag());
                         }
                         boolean finished = uploadDownloadFinished.get(httpRequestParams.getTag())==null?false:uploadDownloadFinished.get(httpRequestParams.getTag());
-                        if (jsonObjectRxUploadDownloadResult.status == 2  && !finished) {
+                        if (jsonObjectRxUploadDownloadResult.status == RxUploadDownloadResult.STATUS_CANCELLED  && !finished) {
                             completionHandler.failed("upload cancelled");
                             H5httpRequestErrorProcessorImpl.removeHandler(httpRequestParams.getTag());
                         }
@@ -530,13 +530,13 @@ public class H5Http extends JsApiInterface {
                     new BaseHttpResultConverter(typeToken.getType()),false).subscribe(jsonObjectRxUploadDownloadResult -> {
                 if (jsonObjectRxUploadDownloadResult == null)
                     return;
-                if (jsonObjectRxUploadDownloadResult.status == 0) {
+                if (jsonObjectRxUploadDownloadResult.status == RxUploadDownloadResult.STATUS_PROGRESS) {
                     UploadFileProgressInfo progressInfo = new UploadFileProgressInfo(httpRequestParams.getTag(),
                             jsonObjectRxUploadDownloadResult.progress, jsonObjectRxUploadDownloadResult.process,
                             jsonObjectRxUploadDownloadResult.total);
                     completionHandler.setProgressData(progressInfo);
                 }
-                if (jsonObjectRxUploadDownloadResult.status == 1) {
+                if (jsonObjectRxUploadDownloadResult.status == RxUploadDownloadResult.STATUS_DONE) {
                     UploadFileResult result = new UploadFileResult(httpRequestParams.getTag(),
                             JSONParseUtil.toMap(jsonObjectRxUploadDownloadResult.response));
                     completionHandler.success(result);
@@ -545,7 +545,7 @@ public class H5Http extends JsApiInterface {
                     removeDisposable(disposableMap.get(httpRequestParams.getTag()));
                 }
                 boolean finished = uploadDownloadFinished.get(httpRequestParams.getTag())==null?false:uploadDownloadFinished.get(httpRequestParams.getTag());
-                if (jsonObjectRxUploadDownloadResult.status == 2&& !finished) {
+                if (jsonObjectRxUploadDownloadResult.status == RxUploadDownloadResult.STATUS_CANCELLED&& !finished) {
                     completionHandler.failed("upload cancelled");
                     removeDisposable(disposableMap.get(httpRequestParams.getTag()));
                     H5httpRequestErrorProcessorImpl.removeHandler(httpRequestParams.getTag());

@@ -24,6 +24,7 @@ import com.google.gson.reflect.TypeToken;
 import com.hjq.permissions.OnPermission;
 import com.hjq.permissions.XXPermissions;
 import com.prideren.android.httphelper.HttpUtils;
+import com.prideren.android.httphelper.constant.Constants;
 import com.prideren.android.httphelper.constant.HttpCacheMode;
 import com.prideren.android.httphelper.constant.HttpMethodEnum;
 import com.prideren.android.httphelper.httpinterface.AbstractHttpRequestListener;
@@ -921,9 +922,7 @@ public class H5Tool extends JsApiInterface implements LifecycleEventObserver {
             e.printStackTrace();
         }
 
-        byte[] pasByte = cipher.doFinal(password.getBytes());
-
-        return pasByte;
+        return cipher.doFinal(password.getBytes());
     }
 
     /**
@@ -943,7 +942,7 @@ public class H5Tool extends JsApiInterface implements LifecycleEventObserver {
 
         boolean debug = TextUtils.equals("1", ConfigUtil.getInstance().getConfig("comm_config_hybrid", "isTest"));
         String h5AppTag = HawkUtils.getString(H5_APP_TAGS, null);
-        String finalYtM = "";
+        String moduleTag = "";
 
         String sessionKey = HawkUtils.getString(H5_USER_SESSIONKEY,"");
         String url;
@@ -964,7 +963,6 @@ public class H5Tool extends JsApiInterface implements LifecycleEventObserver {
             }
         }
 
-        boolean finalDebug = debug;
         SignUtil.sign(headers, formData, url, appId, appKey);
 
         String tag = UUID.randomUUID().toString().replace("-", "");
@@ -972,17 +970,17 @@ public class H5Tool extends JsApiInterface implements LifecycleEventObserver {
         HttpErrorProcessor errorListener = new HttpErrorProcessor() {
             @Override
             public void processHttpError(String tag, Exception e) {
-                if (finalDebug) {
+                if (debug) {
                     LogUtils.d(e.getMessage());
                 }
             }
         };
 
         try {
-            finalYtM = HttpUtils.init(activity.getApplication())
+            moduleTag = HttpUtils.init(activity.getApplication())
                     .commonTimeout(10)
                     .setCacheMode(HttpCacheMode.NO_CACHE)
-                    .showLog(finalDebug)
+                    .showLog(debug)
                     .setCacheTime(10000L)
                     .setRetryCount(0)
                     .getModuleTag();
@@ -997,12 +995,12 @@ public class H5Tool extends JsApiInterface implements LifecycleEventObserver {
                 .setTag(tag)
                 .setTimeout(0);
 
-        HttpUtils.getInstance(finalYtM).requestBaseHttpAsync(httpRequestParams,
+        HttpUtils.getInstance(moduleTag).requestBaseHttpAsync(httpRequestParams,
                 new AbstractHttpRequestListener<BaseHttpResult<VersionInfo>>(errorListener) {
                     @Override
                     public void onReceiveResult(String tag, BaseHttpResult<VersionInfo> result) {
                         if (upgradeListener != null) {
-                            if (result.code == 0) {
+                            if (result.code == Constants.HTTP_SUCCESS_CODE) {
                                 if (result.data == null) {
                                     result.data = new VersionInfo();
                                     result.data.buildNo = AppUtils.getAppVersionCode();
