@@ -28,8 +28,7 @@ public class YTbridgeWebViewClient extends WebViewClient {
                     return super.shouldInterceptRequest(view, url);
                 }
                 FileInputStream fis = new FileInputStream(urlString);
-                WebResourceResponse response = new WebResourceResponse("image/png", "UTF-8", fis);
-                return response;
+                return new WebResourceResponse("image/png", "UTF-8", fis);
             } catch (IOException e) {
                 e.printStackTrace();
                 return super.shouldInterceptRequest(view, url);
@@ -50,8 +49,7 @@ public class YTbridgeWebViewClient extends WebViewClient {
                     return super.shouldInterceptRequest(view, request);
                 }
                 FileInputStream fis = new FileInputStream(urlString);
-                WebResourceResponse response = new WebResourceResponse("image/png", "UTF-8", fis);
-                return response;
+                return new WebResourceResponse("image/png", "UTF-8", fis);
             } catch (IOException e) {
                 e.printStackTrace();
                 return super.shouldInterceptRequest(view, request);

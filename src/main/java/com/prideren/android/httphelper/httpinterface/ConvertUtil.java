@@ -95,7 +95,6 @@ public class ConvertUtil<T> implements ResultConverter<T> {
             return null;
         }
         Type rawType = type.getRawType();
-        Type actualTypeArgument = type.getActualTypeArguments()[0];
 
         /*如果rawType不是BaseHttpResult，那就不会有msg、code等字段*/
         if (rawType != BaseHttpResult.class) {
@@ -104,8 +103,7 @@ public class ConvertUtil<T> implements ResultConverter<T> {
         }
 
         //按BaseHttpResult整体解析
-        T bean = fromJson(result, type);
-        return bean;
+        return fromJson(result, type);
     }
 
     /**

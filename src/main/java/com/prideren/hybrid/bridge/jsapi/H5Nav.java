@@ -279,7 +279,7 @@ public class H5Nav extends JsApiInterface {
             return;
         }
         if (colorConvert.convertSuccess == 0) {
-            colorConvert.color = 0xffffffff;
+            colorConvert.color = Color.WHITE;
         }
         if ((!TextUtils.isEmpty(title) && clickable == -1) || (clickable == 1 && TextUtils.isEmpty(rightFunction))) {
             completionHandler.failed("error param");

@@ -28,7 +28,7 @@ public class H5Widget extends JsApiInterface {
         String appKey = ConfigUtil.getInstance().getConfig("comm_config_hybrid", "appKey");
         AppUtils.getAppVersionName();
         String isTest = ConfigUtil.getInstance().getConfig("comm_config_hybrid", "isTest");
-        boolean isTestOK = TextUtils.equals(isTest, "1") ? true : false;
+        boolean isTestOK = TextUtils.equals(isTest, "1");
         // 结果通过 SaveAppModulesFinishEvent 回调到 onGetWidgetListFinished
         AppModuleBean.getInstance(application).h5List(isTestOK, appId, appKey);
     }
