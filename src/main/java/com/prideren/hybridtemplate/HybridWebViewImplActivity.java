@@ -53,7 +53,7 @@ public class HybridWebViewImplActivity extends HybridWebViewActivity {
     }
 
     @Override
-    public void showAbout(String h5AppId) {
+    public void showAbout(String about) {
         //todo 显示about页
     }
 
@@ -102,7 +102,7 @@ public class HybridWebViewImplActivity extends HybridWebViewActivity {
     }
 
     @Override
-    public void saveDownloadH5FailedTrace(String identifier) {
+    public void saveDownloadH5FailedTrace(String msg) {
         LogUtils.d("WebViewContainerActivity", "saveDownloadH5FailedTrace");
     }
 
@@ -126,7 +126,7 @@ public class HybridWebViewImplActivity extends HybridWebViewActivity {
     private void upgrade(){
         H5Tool.upgrade(this, BuildConfig.appId, BuildConfig.appKey, new H5Tool.UpgradeListener() {
             @Override
-            public void onResult(String s, BaseHttpResult<H5Tool.VersionInfo> result) {
+            public void onResult(String tag, BaseHttpResult<H5Tool.VersionInfo> result) {
                 // Set even when result or its data is null.
                 HAS_CHECK_UPGRADE = true;
                 int localBuildNo = AppUtils.getAppVersionCode();
@@ -139,7 +139,7 @@ public class HybridWebViewImplActivity extends HybridWebViewActivity {
             }
 
             @Override
-            public void onError(String s, Exception e) {
+            public void onError(String tag, Exception e) {
                 // Errors are logged only in test mode.
                 if (Application.isTest) {
                     LogUtils.d("Upgrade", "error: " + e.getMessage());

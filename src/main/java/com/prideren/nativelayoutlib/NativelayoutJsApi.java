@@ -38,19 +38,19 @@ public class NativelayoutJsApi extends JsApiInterface implements GenericLifecycl
     protected String listenerOnMapClick, listenerOnLoaded, listenerOnMarkerClick;
 
     @Override
-    public void init(Application application, String viewTag, String webviewTag, String userId, CommonJsListener commonJsListener, String url, int index, ShowloadingLifecycleOwner showloadingLifecycleOwner, String hostname, ViewGroup webViewParent, JsApiActivityResultProxy webViewActivityResultProxy) {
-        super.init(application, viewTag, webviewTag, userId, commonJsListener, url, index, showloadingLifecycleOwner, hostname, webViewParent, webViewActivityResultProxy);
-        // init requires webViewParent to be a NativeLayout; any other ViewGroup fails this cast.
-        nativeLayout = (NativeLayout) webViewParent;
+    public void init(Application application, String pluginId, String h5Version, String appId, CommonJsListener commonJsListener, String packageName, int appLogoResId, ShowloadingLifecycleOwner showloadingLifecycleOwner, String enterH5Identifier, ViewGroup nativeLayout, JsApiActivityResultProxy activityResultProxy) {
+        super.init(application, pluginId, h5Version, appId, commonJsListener, packageName, appLogoResId, showloadingLifecycleOwner, enterH5Identifier, nativeLayout, activityResultProxy);
+        // init requires nativeLayout to be a NativeLayout; any other ViewGroup fails this cast.
+        this.nativeLayout = (NativeLayout) nativeLayout;
 
         // Registers for the host activity's lifecycle so onStateChanged can forward events to
         // every native view; the observer is removed again on ON_DESTROY. Set after nativeLayout,
         // because adding it replays the events up to the current state at once.
-        webViewActivityResultProxy.getActivity().getLifecycle().addObserver(this);
+        activityResultProxy.getActivity().getLifecycle().addObserver(this);
     }
 
     @Override
-    public void onParamSetted(int index, Object value) {
+    public void onParamSetted(int requestCode, Object param) {
         webView = (WebView) propertyMap.get("webView");
         savedInstanceState = (Bundle) propertyMap.get("savedInstanceState");
         activity = activityResultProxy.getActivity();

@@ -288,7 +288,7 @@ public abstract class HybridWebViewActivity extends HybridBaseActivity implement
      * 显示关于app
      */
     @Override
-    public abstract void showAbout(String appId);
+    public abstract void showAbout(String about);
 
     /**
      * 初始化appId

@@ -171,7 +171,7 @@ public class WebViewContainer extends LinearLayout implements YTWebView.WebViewL
         reDownloadTextView = view.findViewById(R.id.reDownloadTextView);
         // With attachToRoot true, inflate returns this container, so this lookup finds the same
         // child as view.findViewById would.
-        animationImageView = (ImageView) findViewById(R.id.progressImageView);
+        animationImageView = findViewById(R.id.progressImageView);
         // The layout must give progressImageView an AnimationDrawable, or this cast throws.
         loadingAnimation = (AnimationDrawable) animationImageView.getDrawable();
         ytWebView = view.findViewById(R.id.ytWebView);
@@ -259,7 +259,7 @@ public class WebViewContainer extends LinearLayout implements YTWebView.WebViewL
      * Must run before loadH5, loadAppModule or exit. Those use activity, appModuleBean and the
      * listener set here.
      */
-    public void initWebViewContainer(String identifier, String name, String token, String userid, int uid,
+    public void initWebViewContainer(String identifier, String version, String appId, String packageName, int appLogoId,
                                      String plugins, AppModule enterH5AppModule,
                                      AppCompatActivity activity, WebViewContainerListener webViewContainerListener,
                                      String entryH5Identifier, String params, Bundle arguments, ShowloadingLifecycleOwner showloadingLifecycleOwner) {
@@ -270,7 +270,7 @@ public class WebViewContainer extends LinearLayout implements YTWebView.WebViewL
         activity.getLifecycle().addObserver(this);
         this.webViewContainerListener = webViewContainerListener;
         this.showloadingLifecycleOwner = showloadingLifecycleOwner;
-        jsApiManager = new JsApiManager(activity.getApplication(), identifier, name, token, this, userid, uid, entryH5Identifier, showloadingLifecycleOwner, this, ytWebView, nativeLayout, arguments);
+        jsApiManager = new JsApiManager(activity.getApplication(), identifier, version, appId, this, packageName, appLogoId, entryH5Identifier, showloadingLifecycleOwner, this, ytWebView, nativeLayout, arguments);
         jsApiManager.loadJsApis(plugins);
         this.h5Identifier = identifier;
         this.enterH5Identifier = entryH5Identifier;

@@ -18,9 +18,9 @@ import org.json.JSONObject;
 public class RoboBusJsApi extends JsApiInterface {
 
     @Override
-    public void init(Application application, String webViewTag, String webviewHtml, String nativeResFiles, CommonJsListener commonJsListener, String javaScriptinterFaceName, int urlType, ShowloadingLifecycleOwner baseShowloadingLifecycleOwner, String webViewAppendUa, ViewGroup llProgressbar, JsApiActivityResultProxy activityResultProxy) {
-        super.init(application, webViewTag, webviewHtml, nativeResFiles, commonJsListener, javaScriptinterFaceName, urlType,
-                baseShowloadingLifecycleOwner, webViewAppendUa, llProgressbar, activityResultProxy);
+    public void init(Application application, String pluginId, String h5Version, String appId, CommonJsListener commonJsListener, String packageName, int appLogoResId, ShowloadingLifecycleOwner showloadingLifecycleOwner, String enterH5Identifier, ViewGroup nativeLayout, JsApiActivityResultProxy activityResultProxy) {
+        super.init(application, pluginId, h5Version, appId, commonJsListener, packageName, appLogoResId,
+                showloadingLifecycleOwner, enterH5Identifier, nativeLayout, activityResultProxy);
     }
 
     /**
