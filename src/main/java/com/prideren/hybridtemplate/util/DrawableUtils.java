@@ -32,16 +32,16 @@ public final class DrawableUtils {
      * 两个Drawable的状态选择
      * （使用代表控件状态的StateListDrawable）
      *
-     * @param drawable1 按下状态的Drawable
-     * @param drawable2 可用状态的Drawable
+     * @param pressedDrawable 按下状态的Drawable
+     * @param enabledDrawable 可用状态的Drawable
      * @return StateListDrawable
      */
-    public static StateListDrawable getStateListDrawable(Drawable drawable1, Drawable drawable2) {
+    public static StateListDrawable getStateListDrawable(Drawable pressedDrawable, Drawable enabledDrawable) {
         StateListDrawable stateListDrawable = new StateListDrawable();
-        stateListDrawable.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed}, drawable1);
-        stateListDrawable.addState(new int[]{android.R.attr.state_enabled}, drawable2);
-        Drawable drawable3 = getSolidRectDrawable(10, Color.GRAY);
-        stateListDrawable.addState(new int[]{}, drawable3);
+        stateListDrawable.addState(new int[]{android.R.attr.state_enabled, android.R.attr.state_pressed}, pressedDrawable);
+        stateListDrawable.addState(new int[]{android.R.attr.state_enabled}, enabledDrawable);
+        Drawable disabledDrawable = getSolidRectDrawable(10, Color.GRAY);
+        stateListDrawable.addState(new int[]{}, disabledDrawable);
 
         return stateListDrawable;
     }

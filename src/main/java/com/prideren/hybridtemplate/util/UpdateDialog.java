@@ -26,6 +26,7 @@ import com.prideren.android.httphelper.HttpUtils;
 import com.prideren.android.httphelper.constant.HttpCacheMode;
 import com.prideren.android.httphelper.constant.HttpMethodEnum;
 import com.prideren.android.httphelper.httpinterface.HttpRequestParams;
+import com.prideren.android.httphelper.httpinterface.rx.RxUploadDownloadResult;
 import com.prideren.android.utils.ToastUtils;
 import com.prideren.android.utils.Utils;
 import com.prideren.android.utils.YtuserAgentUtils;
@@ -169,8 +170,8 @@ public class UpdateDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.btn_update) {
+        int id = v.getId();
+        if (id == R.id.btn_update) {
             int hasStoragePermission = ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 XXPermissions.with(activity)
@@ -190,7 +191,7 @@ public class UpdateDialog extends BaseDialog implements View.OnClickListener {
             } else {
                 downloadApk();
             }
-        } else if (i == R.id.iv_close) {
+        } else if (id == R.id.iv_close) {
             dismiss();
         }
     }
@@ -238,18 +239,18 @@ public class UpdateDialog extends BaseDialog implements View.OnClickListener {
             }
 
             // 0: 下载中
-            if (httpResponseEntity.status == 0){
+            if (httpResponseEntity.status == RxUploadDownloadResult.STATUS_PROGRESS){
                     int progress = httpResponseEntity.progress;
                     mNumberProgressBar.setProgress(progress);
             }
 
             // 1: 下载完成
-            if (httpResponseEntity.status == 1 && isShowing()) {
+            if (httpResponseEntity.status == RxUploadDownloadResult.STATUS_DONE && isShowing()) {
                 if(versionInfo.forceUpdate) {
-                    onInstallApk((File) httpResponseEntity.response);
+                    onInstallApk(httpResponseEntity.response);
                      dismiss();
                  } else {
-                    showInstallButton((File) httpResponseEntity.response);
+                    showInstallButton(httpResponseEntity.response);
                  }
              }
         }, throwable -> {
@@ -288,8 +289,8 @@ public class UpdateDialog extends BaseDialog implements View.OnClickListener {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             installApk(file);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean b = activity.getPackageManager().canRequestPackageInstalls();
-            if (b) {
+            boolean canRequestInstalls = activity.getPackageManager().canRequestPackageInstalls();
+            if (canRequestInstalls) {
                 installApk(file);
                 return;
             }

@@ -364,10 +364,10 @@ public class AppModuleDownloadUtil implements Runnable, FileDownloadProgressList
                 }
                 if (file[i].isDirectory()) {
                     // 准备复制的源文件夹
-                    String sourceDir1 = sourceDir + "/" + file[i].getName();
+                    String childSourceDir = sourceDir + "/" + file[i].getName();
                     // 准备复制的目标文件夹
-                    String targetDir1 = targetDir + "/" + file[i].getName();
-                    copyDirectory(sourceDir1, targetDir1);
+                    String childTargetDir = targetDir + "/" + file[i].getName();
+                    copyDirectory(childSourceDir, childTargetDir);
                 }
             }
         }
@@ -384,8 +384,8 @@ public class AppModuleDownloadUtil implements Runnable, FileDownloadProgressList
     }
 
     @Override
-    public void downloadProgress(long progress, long count, float fraction, long DiffTime) {
-        int percent = (int) (fraction * 100);// 记录第三方下载进度
+    public void downloadProgress(long currentLength, long totalLength, float progress, long networkSpeed) {
+        int percent = (int) (progress * 100);// 记录第三方下载进度
         EventBus.getDefault().post(new H5Event.RefreshModuleProgressEvent(currentDownloadAppModule, percent));
         if (percent / 20 != 0) {// 只在进度低于20%时打印日志
             return;
