@@ -162,9 +162,9 @@ public class ContinuityMapBeanBaiDu {
         this.locationListener = locationListener;
         geoCoder = GeoCoder.newInstance();
         geoCoder.setOnGetGeoCodeResultListener(getGeoCoderResultListener);
-        LatLng latestscion = new LatLng(latitude, longitude);
+        LatLng latLng = new LatLng(latitude, longitude);
         try {
-            geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(latestscion));
+            geoCoder.reverseGeoCode(new ReverseGeoCodeOption().location(latLng));
         } catch (Exception e) {
             if (locationListener != null) {
                 locationListener.onLocationResult(null);

@@ -255,7 +255,7 @@ public class CustomCameraActivity extends AppCompatActivity {
         });
         previewVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 // Returning true marks the error as handled, so VideoView shows no error dialog
                 // and the completion listener is not called.
                 return true;

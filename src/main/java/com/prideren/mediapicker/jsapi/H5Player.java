@@ -50,18 +50,18 @@ public class H5Player extends JsApiInterface {
 
         MediaPicker.playVideo(activityResultProxy.getActivity(), url, "", new VideoPlayListener() {
             @Override
-            public void onStart(String location) {
+            public void onStart(String videoPath) {
             }
 
             @Override
-            public void onError(String location) {
+            public void onError(String videoPath) {
                 // A video playback error is reported through success with the text "play failed",
                 // not through failed.
                 completionHandler.success("play failed");
             }
 
             @Override
-            public void onComplete(String location) {
+            public void onComplete(String videoPath) {
                 completionHandler.success("ok");
             }
         });
@@ -82,18 +82,18 @@ public class H5Player extends JsApiInterface {
 
         MediaPicker.playAudio(activityResultProxy.getActivity(), url, new AudioPlayListener() {
             @Override
-            public void onStart(String location) {
+            public void onStart(String audioPath) {
 
             }
 
             @Override
-            public void onError(String location, int errCode) {
+            public void onError(String audioPath, int errCode) {
                 // Audio errors go through failed, with the numeric error code as the message.
                 completionHandler.failed(errCode + "");
             }
 
             @Override
-            public void onComplete(String location) {
+            public void onComplete(String audioPath) {
                 completionHandler.success("ok");
             }
         });

@@ -63,14 +63,14 @@ public class Location extends JsApiInterface {
     public static final int REQUEST_CODE_GET_LOCATION = 10005;
 
     @Override
-    public void init(Application context, String currentUrl, String applicationId,
-                     String accessToken, CommonJsListener commonJsListener, String scheme, //
-                     int versionCode, ShowloadingLifecycleOwner showLoadingGetter,
-                     String appName, ViewGroup fullscreenView, JsApiActivityResultProxy activityResultProxy) {
-        super.init(context, currentUrl, applicationId, accessToken, commonJsListener, scheme,
-                versionCode, showLoadingGetter, appName, fullscreenView, activityResultProxy);
+    public void init(Application application, String pluginId, String h5Version,
+                     String appId, CommonJsListener commonJsListener, String packageName, //
+                     int appLogoResId, ShowloadingLifecycleOwner showloadingLifecycleOwner,
+                     String enterH5Identifier, ViewGroup nativeLayout, JsApiActivityResultProxy activityResultProxy) {
+        super.init(application, pluginId, h5Version, appId, commonJsListener, packageName,
+                appLogoResId, showloadingLifecycleOwner, enterH5Identifier, nativeLayout, activityResultProxy);
         // 百度地图
-        SDKInitializer.initialize(context);
+        SDKInitializer.initialize(application);
         SDKInitializer.setCoordType(CoordType.BD09LL);
         // Replaced on every init. Until init has run it is null, and the conversion path in
         // processLocationInfo would receive null.

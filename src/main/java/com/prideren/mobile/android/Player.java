@@ -40,7 +40,7 @@ public class Player extends JsApiInterface {
         MediaPicker.playVideo(activityResultProxy.getActivity(), url, "", new VideoPlayListener(){
 
             @Override
-            public void onError(String url2) {
+            public void onError(String videoPath) {
                 // Playback errors still resolve as success with "play failed". Only the parameter
                 // and file checks use failed.
                 completionHandler.success("play failed");
@@ -75,9 +75,9 @@ public class Player extends JsApiInterface {
         MediaPicker.playAudio(activityResultProxy.getActivity(), url, new AudioPlayListener(){
 
             @Override
-            public void onError(String audioPath, int mMediaPlayResId) {
-                // Audio errors fail with the media resource id as text.
-                completionHandler.failed("" + mMediaPlayResId);
+            public void onError(String audioPath, int errorCode) {
+                // Audio errors fail with the error code as text.
+                completionHandler.failed("" + errorCode);
             }
 
             @Override
