@@ -14,7 +14,6 @@ public class BDCoordinateConverter extends CoordinateConverter {
         from(CoordType.COMMON);
         LatLng sourceLatLng = new LatLng(latitude, longitude);
         coord(sourceLatLng);
-        LatLng desLatLng = convert();
-        return desLatLng;
+        return convert();
     }
 }

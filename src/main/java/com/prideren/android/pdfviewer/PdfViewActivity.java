@@ -25,6 +25,7 @@ import com.prideren.android.httphelper.HttpUtils;
 import com.prideren.android.httphelper.constant.HttpCacheMode;
 import com.prideren.android.httphelper.constant.HttpMethodEnum;
 import com.prideren.android.httphelper.httpinterface.HttpRequestParams;
+import com.prideren.android.httphelper.httpinterface.rx.RxUploadDownloadResult;
 import com.prideren.android.utils.SPUtils;
 import com.prideren.android.utils.ToastUtils;
 import com.prideren.android.utils.YtuserAgentUtils;
@@ -73,10 +74,10 @@ public class PdfViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.view_pdf);
         spUtils = SPUtils.getInstance("pdf_viewer");
-        String[] instance = { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET };
+        String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET };
         // Views are looked up only after permissions are granted. If they are refused, the
         // activity closes without calling init.
-        XXPermissions.with(this).permission(instance).request(new OnPermission() {
+        XXPermissions.with(this).permission(permissions).request(new OnPermission() {
             @Override
             public void hasPermission(List<String> granted, boolean isAll) {
                 init();
@@ -148,10 +149,10 @@ public class PdfViewActivity extends AppCompatActivity {
     }
 
     private void downloadAndOpenPdf(String url) {
-        SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         // Name is a 14-digit timestamp plus ".pdf", so two downloads in the same second share a
         // name.
-        fileName = format1.format(new Date()) + ".pdf";
+        fileName = dateFormat.format(new Date()) + ".pdf";
         String ytUserAgent = YtuserAgentUtils.getYtUserAgent(getApplication());
         // A new HttpUtils module is built per download; its tag is kept so onDestroy can remove
         // it.
@@ -165,8 +166,8 @@ public class PdfViewActivity extends AppCompatActivity {
         HttpUtils.getInstance(httpModuleTag).rxDownload(httpRequestParams).subscribe(rxUploadDownloadResult -> {
             // status 1 means done with a File response, and status 0 is a progress update. Other
             // statuses are ignored.
-            if (rxUploadDownloadResult.status == 1) { // complete
-                File file = (File) rxUploadDownloadResult.response;
+            if (rxUploadDownloadResult.status == RxUploadDownloadResult.STATUS_DONE) { // complete
+                File file = rxUploadDownloadResult.response;
                 try {
                     // Keeps the name actually written, so deleteFile and onSaveInstanceState refer
                     // to the real file.
@@ -179,7 +180,7 @@ public class PdfViewActivity extends AppCompatActivity {
                     return;
                 }
             }
-            if (rxUploadDownloadResult.status == 0) { // progress
+            if (rxUploadDownloadResult.status == RxUploadDownloadResult.STATUS_PROGRESS) { // progress
                 circleProgress.setProgress(rxUploadDownloadResult.progress);
                 circleProgress.setDonut_progress(String.valueOf(rxUploadDownloadResult.progress));
             }

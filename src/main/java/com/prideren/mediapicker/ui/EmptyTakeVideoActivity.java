@@ -12,6 +12,7 @@ import com.hjq.permissions.XXPermissions;
 import com.prideren.cameraview.activity.CustomCameraActivity;
 import com.prideren.cameraview.model.VideoInfo;
 import com.prideren.mediapicker.GlideImageLoader;
+import com.prideren.mediapicker.MediaPicker;
 import com.prideren.mediapicker.R;
 
 import java.io.File;
@@ -72,7 +73,7 @@ public class EmptyTakeVideoActivity extends Activity {
             extras.putLong("VIDEO_MAX_SIZE", -1L);
             extras.putInt("VIDEO_MAX_DURATION", durationLimit);
         }
-        extras.putInt("CAMERA_MODE_EXTRA", 1);
+        extras.putInt("CAMERA_MODE_EXTRA", CustomCameraActivity.CAMERA_MODE_VIDEO);
         takeVideoIntent.putExtras(extras);
         startActivityForResult(takeVideoIntent, REQUEST_CODE_TAKE_VIDEO);
     }
@@ -114,8 +115,9 @@ public class EmptyTakeVideoActivity extends Activity {
 
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("extra_result_video_items", videoItems);
-                // The result code is 1004, not RESULT_OK, so callers must check for this value.
-                setResult(1004, resultIntent);
+                // The result code is RESULT_CODE_ITEMS (1004), not RESULT_OK, so callers must check
+                // for this value.
+                setResult(MediaPicker.RESULT_CODE_ITEMS, resultIntent);
                 finish();
             } else {
                 // Any result other than RESULT_OK from the camera, including cancel, is returned

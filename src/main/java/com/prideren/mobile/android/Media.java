@@ -1,6 +1,7 @@
 package com.prideren.mobile.android;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -504,7 +505,7 @@ public class Media extends JsApiInterface {
 
 	// result code 1004: media returned, 0: cancelled
 	private void processTakePhotoResult(int resultCode,Intent data){
-		if (resultCode == 1004) {
+		if (resultCode == MediaPicker.RESULT_CODE_ITEMS) {
 			if (data != null) {
 				ImagePickerResult result = (ImagePickerResult) data.getSerializableExtra("extra_result_media_items");
 
@@ -550,13 +551,13 @@ public class Media extends JsApiInterface {
 					}
 				}
 			}
-		}else if (resultCode == 0) {
+		}else if (resultCode == Activity.RESULT_CANCELED) {
 			handler.failed(1);
 		}
 	}
 
 	private void processPickPictureResult(int resultCode,Intent data){
-		if (resultCode == 1004) { // get media paths
+		if (resultCode == MediaPicker.RESULT_CODE_ITEMS) { // get media paths
 			if (data != null) {
 				ImagePickerResult result = (ImagePickerResult) data.getSerializableExtra("extra_result_media_items");
 
@@ -600,7 +601,7 @@ public class Media extends JsApiInterface {
 					}
 				}
 			}
-		} else if (resultCode == 0) { //cancelled
+		} else if (resultCode == Activity.RESULT_CANCELED) { //cancelled
 			handler.failed(1);
 		}
 	}
@@ -620,7 +621,7 @@ public class Media extends JsApiInterface {
 	}
 
 	private void processChooseVideoResult(int resultCode, Intent data) {
-		if (resultCode == 1004) { // get media paths
+		if (resultCode == MediaPicker.RESULT_CODE_ITEMS) { // get media paths
 			ArrayList<HashMap<String, Object>> videos = (ArrayList<HashMap<String, Object>>) data.getSerializableExtra("extra_result_video_items");
 			if (videos != null && videos.size() >= 1) {
 				HashMap<String, Object> stringObjectHashMap = videos.get(0);
@@ -635,13 +636,13 @@ public class Media extends JsApiInterface {
 				}
 				handler.success(videos.get(0));
 			}
-		} else if (resultCode == 0) { //cancelled
+		} else if (resultCode == Activity.RESULT_CANCELED) { //cancelled
 			handler.failed(1);
 		}
 	}
 
 	private void processChooseImageResult(int resultCode, Intent data) {
-		if (resultCode == 1004) { // get media paths
+		if (resultCode == MediaPicker.RESULT_CODE_ITEMS) { // get media paths
 			if (data != null) {
 				ImagePickerResult result = (ImagePickerResult) data.getSerializableExtra("extra_result_media_items");
 				if (result.compressFiles != null && result.compressFiles.size() >= 1){
@@ -667,7 +668,7 @@ public class Media extends JsApiInterface {
 				}
 				handler.success(result);
 			}
-		} else if (resultCode == 0) { //cancelled
+		} else if (resultCode == Activity.RESULT_CANCELED) { //cancelled
 			handler.failed(1);
 		}
 	}

@@ -117,7 +117,7 @@ public class Qrcode extends JsApiInterface {
             // Null when the capture screen put no "result" extra.
             String result = bundle.getString("result");
             handler.success(result);
-        } else if (resultCode == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             handler.failed(1);
         }
     }
