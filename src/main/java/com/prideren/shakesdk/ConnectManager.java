@@ -4,6 +4,7 @@ import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.gson.Gson;
 import com.prideren.shakesdk.http.HttpClient;
 import com.prideren.shakesdk.http.HttpResponseListener;
+import com.prideren.shakesdk.http.api.Api;
 import com.prideren.shakesdk.http.api.ConfigInfo;
 import com.prideren.shakesdk.http.api.ConfigInfoListener;
 import com.prideren.shakesdk.http.api.RemoteConfigManager;
@@ -48,8 +49,8 @@ public class ConnectManager {
                     stop();
                     break;
                 case CLOSE:
-                    boolean b = configInfoListener != null;
-                    LogUtil.d("ConnectManager 处理 close：release " + release + " configInfoListener is null :" + b  );
+                    boolean hasConfigInfoListener = configInfoListener != null;
+                    LogUtil.d("ConnectManager 处理 close：release " + release + " configInfoListener is null :" + hasConfigInfoListener  );
                     if(configInfoListener != null && ! release) {
                         reConnect(configInfoListener);
                     }
@@ -106,7 +107,7 @@ public class ConnectManager {
         INSTANCE = null;
     }
 
-    public void release(final ShakeContext shakeContext, final String token, final String clientId, String appId, String appKey){
+    public void release(final ShakeContext shakeContext, final String appId, final String clientId, String packageName, String appKey){
 
         LogUtil.d("ConnectManager release");
         // Blocks reconnects on CLOSE until init() is called again.
@@ -119,7 +120,7 @@ public class ConnectManager {
             // 发送退出登录
             Map<String, String> parameters = new HashMap(3);
             parameters.put("clientId", clientId);
-            HttpClient.request(parameters, UrlUtil.getUrl("/mpis/api/push/user/logout"), "get", ytUserAgent,  appId,   token,   appKey, null);
+            HttpClient.request(parameters, UrlUtil.getUrl(Api.LOGOUT), "get", ytUserAgent,  packageName,   appId,   appKey, null);
         }, 0, TimeUnit.MILLISECONDS);
 
     }
@@ -211,8 +212,8 @@ public class ConnectManager {
                 }
 
                 @Override
-                public void onHttpStatusChanged(String statusCode, int codeType) {
-                    configInfoListener.onHttpStatusChanged(statusCode, codeType);
+                public void onHttpStatusChanged(String url, int status) {
+                    configInfoListener.onHttpStatusChanged(url, status);
                 }
             });
 
@@ -221,7 +222,7 @@ public class ConnectManager {
     }
 
     public void updateToken(String token, int deviceType, final String clientId, final String ua,
-                            final String appId, final String nonceStr,  final String signature, final HttpResponseListener listener) {
+                            final String packageName, final String appId,  final String appKey, final HttpResponseListener listener) {
         executorService.execute(() -> {
             Map<String,String> parameters = new HashMap(3);
             parameters.put("token", token);
@@ -229,7 +230,7 @@ public class ConnectManager {
             // The platform is always sent as "2".
             parameters.put("platform", "2");
             parameters.put("deviceType", deviceType + "");
-            HttpClient.request(parameters, UrlUtil.getUrl("/mpis/api/push/user/updateToken"), "get", ua, appId, nonceStr, signature, listener);
+            HttpClient.request(parameters, UrlUtil.getUrl(Api.UPDATE_TOKEN), "get", ua, packageName, appId, appKey, listener);
         });
 
     }

@@ -21,23 +21,23 @@ public interface IShake {
     /**
      * 初始化数据
      * @param context
-     * @param appid
+     * @param appId
+     * @param ytUserAgent
      * @param appKey
-     * @param token
      * @param receiveClientIdListener
      */
-    void init(Context context,String appid, String appKey, String token, ReceiveClientIdListener receiveClientIdListener);
+    void init(Context context,String appId, String ytUserAgent, String appKey, ReceiveClientIdListener receiveClientIdListener);
 
     /**
      * 初始化数据
      * @param context
      * @param appId
+     * @param ytUserAgent
      * @param appKey
-     * @param token
-     * @param shakeUrl
-     * @param receiveClientIdListenerImpl
+     * @param deviceId
+     * @param receiveClientIdListener
      */
-    void init(Context context, String appId, String appKey, String token, String shakeUrl,ReceiveClientIdListener receiveClientIdListenerImpl);
+    void init(Context context, String appId, String ytUserAgent, String appKey, String deviceId,ReceiveClientIdListener receiveClientIdListener);
 
 
     /**

@@ -204,8 +204,8 @@ public class PushManager {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                LogUtils.d("推送  获取友盟DeviceToken失败 = " + s + " " + s1);
+            public void onFailure(String code, String message) {
+                LogUtils.d("推送  获取友盟DeviceToken失败 = " + code + " " + message);
             }
         });
         umengInited = true;
@@ -385,13 +385,13 @@ public class PushManager {
         getShakeClient().init(mContext, pushConfig.getAppId(), pushConfig.getUserAgent(), pushConfig.getAppKey(),
                 pushConfig.getPushTargetId(), new ReceiveClientIdListener() {
                     @Override
-                    public void onReceiveClientId(String s) {
-                        LogUtils.d("推送  shake推送的clientID = " + s);
+                    public void onReceiveClientId(String clientId) {
+                        LogUtils.d("推送  shake推送的clientID = " + clientId);
                         if (null != pushConfig.getPushListener()) {
-                            pushConfig.getPushListener().onReceiveClientId(s);
+                            pushConfig.getPushListener().onReceiveClientId(clientId);
                         }
                         if (null != switchListener) {
-                            switchListener.onOpen(s);
+                            switchListener.onOpen(clientId);
                         }
                         // This is the second chance to upload the token, for when Umeng delivered
                         // it before the shake client existed.
@@ -417,8 +417,8 @@ public class PushManager {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                LogUtils.d("推送  打开友盟推送失败 " + s + " " + s1);
+            public void onFailure(String code, String message) {
+                LogUtils.d("推送  打开友盟推送失败 " + code + " " + message);
             }
         });
     }
@@ -443,8 +443,8 @@ public class PushManager {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                LogUtils.d("推送  关闭友盟推送失败 " + s + " " + s1);
+            public void onFailure(String code, String message) {
+                LogUtils.d("推送  关闭友盟推送失败 " + code + " " + message);
             }
         });
     }
@@ -505,7 +505,7 @@ public class PushManager {
                     public void process(Packet packet) {
                         LogUtils.d("推送  推送长连接--ErrorPacketProcessor ");
                         // 状态 5：session 失效
-                        if (5 == packet.getStatus()) {
+                        if (Packet.STATUS_SESSION_INVALID == packet.getStatus()) {
                             LogUtils.d("推送  session 失效..");
                         }
                     }
@@ -586,7 +586,7 @@ public class PushManager {
         }
         getShakeClient().updateToken(deviceToken, platform, new HttpResponseListener() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(String body) {
                 LogUtils.d("推送 推送长连接--推送上传PushToken成功");
                 // Only a successful response sets the flag. onError leaves it false, so the next
                 // client id or Umeng token triggers another upload.
@@ -594,11 +594,11 @@ public class PushManager {
             }
 
             @Override
-            public void onError(String s) {
+            public void onError(String error) {
             }
 
             @Override
-            public void onHttpStatusChanged(String s, int i) {
+            public void onHttpStatusChanged(String url, int status) {
             }
         });
     }

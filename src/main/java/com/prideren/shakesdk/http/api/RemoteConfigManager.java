@@ -41,15 +41,15 @@ public class RemoteConfigManager {
      */
     public ConfigInfo parse(RemoteConfigInfo info) {
         // servAddr is a comma-separated list of "ip:port"; the device id picks one of them
-        String[] strs = info.getServAddr().split(",");
+        String[] servAddrs = info.getServAddr().split(",");
         // The same device id always picks the same entry. The absolute remainder is always below
         // the length. For example, hashCode -7 with 3 entries gives -7 % 3 = -1, abs 1, so the
         // second entry.
-        int result = deviceId.hashCode();
-        int t = Math.abs(result % strs.length);
-        String[] s = strs[t].split(":");
-        String ip = s[0];
-        String port = s[1];
+        int hash = deviceId.hashCode();
+        int index = Math.abs(hash % servAddrs.length);
+        String[] ipPort = servAddrs[index].split(":");
+        String ip = ipPort[0];
+        String port = ipPort[1];
         ConfigInfo configInfo = new ConfigInfo();
         configInfo.setIp(ip);
         configInfo.setPort(Integer.valueOf(port));
