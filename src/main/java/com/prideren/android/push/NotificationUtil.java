@@ -212,8 +212,7 @@ public class NotificationUtil extends ContextWrapper {
         intent.putExtra("notification_title",message.title);
         intent.putExtra("notification_content",message.text);
         intent.putExtra("notification_biz",message.biz);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(),requestCode,intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(getApplicationContext(),requestCode,intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
 

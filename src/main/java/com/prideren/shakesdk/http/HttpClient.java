@@ -226,8 +226,7 @@ public class HttpClient {
             System.err.println("Only HTTP(S) is supported.");
         }
         final boolean ssl = HTTPS.equalsIgnoreCase(scheme);
-        final SSLEngine engine;
-        SSLEngine engine1 = null;
+        SSLEngine engine = null;
         if (ssl) {
             try {
                 // Null arguments to init select the platform default key and trust managers. Host
@@ -235,16 +234,15 @@ public class HttpClient {
                 // endpoint identification requires the certificate to match that host.
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, null, null);
-                engine1 = sslContext.createSSLEngine(host, port);
-                engine1.setUseClientMode(true);
-                SSLParameters sslParameters = engine1.getSSLParameters();
+                engine = sslContext.createSSLEngine(host, port);
+                engine.setUseClientMode(true);
+                SSLParameters sslParameters = engine.getSSLParameters();
                 sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-                engine1.setSSLParameters(sslParameters);
+                engine.setSSLParameters(sslParameters);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        engine = engine1;
         // Configure the client.
         EventLoopGroup group = new NioEventLoopGroup();
         try {

@@ -133,7 +133,7 @@ public class ProcessorManager {
     public void addPacketJob(Packet packet) {
         LogUtil.d("addPacketJob status: " + packet.getStatus());
         // A non-zero status goes to the error processor, but only once one is registered.
-        if(packet.getStatus() == 0 || errorProcessorThread == null){
+        if(packet.getStatus() == Packet.STATUS_OK || errorProcessorThread == null){
             byte type = packet.getType();
             IBasePacketProcessor processor = packetProcessors.get(type);
             // Packets of unregistered types are logged and dropped.
@@ -176,7 +176,7 @@ public class ProcessorManager {
 
     // registers a no-op processor for packet type 6 when none is present yet
     private void checkPushProcessor(){
-        if(!packetProcessors.containsKey((byte) 6)){
+        if(!packetProcessors.containsKey(Packet.TYPE_PUSH)){
             addPacketProcessor(new BasePushProcessor() {
                 @Override
                 protected void process(Push.Rev packet, byte type) {}
